@@ -1,0 +1,8 @@
+package com.beltelix.pos.ui.settings;
+
+/**
+ * The component implements this to fill the injected fields of a SettingsActivity.
+ */
+public interface SettingsActivity_GeneratedInjector {
+  void injectSettingsActivity(SettingsActivity settingsActivity);
+}

@@ -1,0 +1,12 @@
+package com.beltelix.pos.ui.wifi
+
+/**
+ * Only WPA2 and WPA3 need a password; the others default to false.
+ */
+private enum class WifiSecurity(val requiresPassword: Boolean = false) {
+    OPEN,
+    WPA2(true),
+    WPA3(true),
+    OWE,
+    SYSTEM_SETTINGS
+}
