@@ -53,7 +53,7 @@ class HealthMonitor @Inject constructor(
         val backendResult = health.check()
         val (ramUsed, ramTotal) = memorySnapshot()
         return Snapshot(
-            online = connectivity.isOnline(),
+            online = connectivity.isOnline,
             freeStorageGb = freeInternalStorageGb(),
             backendReachable = backendResult is HealthResult.Reachable,
             backendDetail = when (backendResult) {

@@ -69,7 +69,7 @@ class OrderPoller @Inject constructor(
 
         val (title, text) = if (orders.size == 1) {
             val o = orders.first()
-            "طلب جديد" to listOfNotNull(o.source ?: "order", o.name, o.total).joinToString("")
+            "طلب جديد" to listOfNotNull(o.source ?: "order", o.name, o.total).joinToString(" · ")
         } else {
             "${orders.size} طلبات جديدة" to "افتح اللوحة لعرض التفاصيل"
         }

@@ -102,8 +102,8 @@ class ScaleSyncManager @Inject constructor(
     }
 
     private fun loadDevices(): List<Device> {
-        val cfg = configStore.getCurrent()
-        check(cfg.isActivated()) { "BelteLix is not activated" }
+        val cfg = configStore.current
+        check(cfg.isActivated) { "BelteLix is not activated" }
         val url = candidateUrls("GetScales.php?CO=${URLEncoder.encode(cfg.co, Charsets.UTF_8.name())}&branch=${cfg.branchId}")
         val array = JSONArray(getFirst(url, "GetScales.php endpoint unavailable"))
         return buildList {
@@ -125,7 +125,7 @@ class ScaleSyncManager @Inject constructor(
     }
 
     private fun downloadPrices(): ByteArray {
-        val cfg = configStore.getCurrent()
+        val cfg = configStore.current
         val url = candidateUrls("scales.php?CO=${URLEncoder.encode(cfg.co, Charsets.UTF_8.name())}")
         return getFirstBytes(url, "Scales prices endpoint unavailable")
     }
@@ -170,7 +170,7 @@ class ScaleSyncManager @Inject constructor(
     }
 
     private fun candidateUrls(relative: String): List<String> {
-        val base = configStore.getCurrent().posBaseUrl.trimEnd('/')
+        val base = configStore.current.posBaseUrl.trimEnd('/')
         // A trailing "/Dev" (any case) is stripped for the fallback, so ".../pos/Dev" also tries
         // ".../pos"; distinct() leaves one URL when there is no "/Dev".
         val root = base.replace(Regex("/Dev$", RegexOption.IGNORE_CASE), "")

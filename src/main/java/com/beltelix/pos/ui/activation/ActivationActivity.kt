@@ -2,7 +2,6 @@ package com.beltelix.pos.ui.activation
 
 import android.os.Bundle
 import android.widget.Toast
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Surface
@@ -15,7 +14,7 @@ import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class ActivationActivity : ComponentActivity() {
+class ActivationActivity : Hilt_ActivationActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -24,7 +23,7 @@ class ActivationActivity : ComponentActivity() {
             BelteLixTheme {
                 Surface(Modifier.fillMaxSize()) {
                     ActivationScreen(
-                        onClose = {
+                        onActivated = {
                             setResult(RESULT_OK)
                             finish()
                         },

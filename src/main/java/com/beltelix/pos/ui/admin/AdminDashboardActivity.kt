@@ -12,7 +12,6 @@ import android.webkit.WebViewClient
 import android.app.AlertDialog
 import android.widget.EditText
 import android.widget.Toast
-import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.core.content.FileProvider
@@ -46,7 +45,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @AndroidEntryPoint
-class AdminDashboardActivity : ComponentActivity() {
+class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
 
     @Inject lateinit var scalesExporter: ScalesExporter
     @Inject lateinit var backupRepository: BackupRepository
@@ -195,7 +194,7 @@ class AdminDashboardActivity : ComponentActivity() {
      */
     private fun startBackgroundServices() {
         if (backgroundServicesStarted) return
-        val config = configStore.getCurrent()
+        val config = configStore.current
         if (!config.isActivated) return
         backgroundServicesStarted = true
         PosTerminalService.start(this)
@@ -287,7 +286,7 @@ class AdminDashboardActivity : ComponentActivity() {
         }
 
         @JavascriptInterface fun setPosZoom(zoom: Int) = configStore.savePosZoom(zoom)
-        @JavascriptInterface fun getPosZoom(): Int = configStore.getCurrent().posZoom
+        @JavascriptInterface fun getPosZoom(): Int = configStore.current.posZoom
 
         @JavascriptInterface fun openCashDrawer() {
             printerManager.openCashDrawer { result ->
@@ -315,7 +314,7 @@ class AdminDashboardActivity : ComponentActivity() {
                     ).show()
                 }
             }
-            val cashier = configStore.getCurrent().defaultPrinter
+            val cashier = configStore.current.defaultPrinter
             if (cashier != null) {
                 printerManager.testPrint(cashier) { result ->
                     result.onFailure {

@@ -219,7 +219,7 @@ class AdminDashboardViewModel @Inject constructor(
         portPrinters: PortPrinterManager.Snapshot,
     ): String {
         // Config and the latest backup file are read again on every refresh, not cached.
-        val cfg = configStore.getCurrent()
+        val cfg = configStore.current
         val printer = cfg.defaultPrinter
         val lastBackup: File? = backupRepository.latestBackup()
         val o = JSONObject()

@@ -5,7 +5,6 @@ import android.app.admin.DevicePolicyManager
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.lifecycleScope
 import com.beltelix.pos.core.config.ConfigStore
@@ -25,7 +24,7 @@ import javax.inject.Inject
  * starts background services once the terminal is activated.
  */
 @AndroidEntryPoint
-class LauncherActivity : ComponentActivity() {
+class LauncherActivity : Hilt_LauncherActivity() {
 
     @Inject lateinit var configStore: ConfigStore
     @Inject lateinit var updateChecker: UpdateChecker
@@ -39,7 +38,7 @@ class LauncherActivity : ComponentActivity() {
         KioskController.applyImmersive(this)
         KioskController.configureLockTaskPackages(this)
         requestRuntimePermissionsIfNeeded()
-        setContent { LauncherHost() }
+        setContent { LauncherRoot() }
         scheduleBackgroundServicesStart()
     }
 

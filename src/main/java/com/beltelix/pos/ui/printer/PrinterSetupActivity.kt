@@ -43,7 +43,7 @@ class PrinterSetupActivity : Hilt_PrinterSetupActivity() {
                     tonalElevation = 8.dp,
                 ) {
                     // Content filling the dialog card; "done" reports RESULT_OK.
-                    PrinterDialog(onClose = ::finish, onDone = { setResult(RESULT_OK); finish() })
+                    PrinterDialog(onClose = ::finish, onSaved = { setResult(RESULT_OK); finish() })
                 }
             }
         }

@@ -28,13 +28,16 @@ import com.beltelix.pos.ui.theme.muted
 import com.beltelix.pos.ui.wifi.WifiSetupActivity
 
 @Composable
-fun SettingsScreen(vm: SettingsViewModel = hiltViewModel()) {
+fun SettingsScreen(onClose: () -> Unit, vm: SettingsViewModel = hiltViewModel()) {
     // Any new state from the view model recomposes this screen.
     val state by vm.state.collectAsState()
     val ctx = LocalContext.current
 
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        Text("Settings", style = MaterialTheme.typography.headlineSmall)
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Text("Settings", style = MaterialTheme.typography.headlineSmall)
+            OutlinedButton(onClick = onClose) { Text("Close") }
+        }
         Text("WhatsApp + AI server", style = MaterialTheme.typography.titleMedium,
             modifier = Modifier.padding(top = 8.dp))
         Text(state.recommendation, color = muted, style = MaterialTheme.typography.bodySmall)

@@ -7,27 +7,27 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // ======================= Color =======================
-val Bg            = Color(0xFF0F172A)
-val Bg2           = Color(0xFF1E293B)
-val TextPrimary   = Color(0xFFE2E8F0)
-val Muted         = Color(0xFF94A3B8)
-val Brand         = Color(0xFFEA580C)
-val BrandLight    = Color(0xFFFB923C)
-val Ok            = Color(0xFF22C55E)
-val Danger        = Color(0xFFEF4444)
+val bg            = Color(0xFF0F172A)
+val bg2           = Color(0xFF1E293B)
+val textPrimary   = Color(0xFFE2E8F0)
+val muted         = Color(0xFF94A3B8)
+val brand         = Color(0xFFEA580C)
+val brandLight    = Color(0xFFFB923C)
+val ok            = Color(0xFF22C55E)
+val danger        = Color(0xFFEF4444)
 
 /**
  * Roles not set here, such as onSecondary or tertiary, keep the Material dark defaults.
  */
 private val BelteLixColors: ColorScheme = darkColorScheme(
-    primary = BrandLight,
+    primary = brandLight,
     onPrimary = Color.White,
-    secondary = Brand,
-    background = Bg,
-    onBackground = TextPrimary,
-    surface = Bg2,
-    onSurface = TextPrimary,
-    error = Danger
+    secondary = brand,
+    background = bg,
+    onBackground = textPrimary,
+    surface = bg2,
+    onSurface = textPrimary,
+    error = danger
 )
 
 @Composable

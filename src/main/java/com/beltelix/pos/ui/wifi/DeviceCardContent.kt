@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import com.beltelix.pos.ui.theme.brandLight
 import com.beltelix.pos.ui.theme.muted
 
-private class DeviceCardContent(
+internal class DeviceCardContent(
     private val device: LanDevice,
 ) {
     @Composable

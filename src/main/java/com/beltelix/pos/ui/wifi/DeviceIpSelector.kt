@@ -1,6 +1,6 @@
 package com.beltelix.pos.ui.wifi
 
-private object DeviceIpSelector : (LanDevice) -> Any? {
+internal object DeviceIpSelector : (LanDevice) -> Any? {
     /**
      * Returns the ip alone, so two devices sharing an ip give equal values.
      */

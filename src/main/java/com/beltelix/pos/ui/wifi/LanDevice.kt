@@ -1,9 +1,7 @@
 package com.beltelix.pos.ui.wifi
 
-/**
- * File-private, so no other file can use this type.
- */
-private data class LanDevice(
+/** A host found by the LAN sweep, with its open ports. */
+internal data class LanDevice(
     val ip: String,
     val name: String,
     val openPorts: List<String>

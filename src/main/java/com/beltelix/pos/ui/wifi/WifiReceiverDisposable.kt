@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class WifiReceiverDisposable(
+internal class WifiReceiverDisposable(
     private val scope: DisposableEffectScope,
     private val context: Context,
     private val receiver: WifiScanReceiver,

@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
-private class WifiScanReceiver(
+internal class WifiScanReceiver(
     private val wifiManager: WifiManager,
     private val networks: SnapshotStateList<ScanResult>,
     private val status: MutableState<String>,

@@ -3,7 +3,7 @@ package com.beltelix.pos.ui.wifi
 /**
  * Only WPA2 and WPA3 need a password; the others default to false.
  */
-private enum class WifiSecurity(val requiresPassword: Boolean = false) {
+internal enum class WifiSecurity(val requiresPassword: Boolean = false) {
     OPEN,
     WPA2(true),
     WPA3(true),

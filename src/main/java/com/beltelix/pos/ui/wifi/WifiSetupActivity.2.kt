@@ -1,9 +1,7 @@
 package com.beltelix.pos.ui.wifi
 
 import android.Manifest
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.net.wifi.ScanResult
@@ -22,6 +20,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Card
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -30,12 +29,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -60,7 +61,7 @@ import kotlinx.coroutines.withContext
  * The order of these checks matters. Enterprise, WEP and WAPI are caught first so they always go
  * to Settings. PSK is tested before SAE, so a mixed WPA2/WPA3 network is treated as WPA2.
  */
-private fun ScanResult.security(): WifiSecurity = when {
+internal fun ScanResult.security(): WifiSecurity = when {
     capabilities.contains("EAP") || capabilities.contains("WEP") || capabilities.contains("WAPI") -> WifiSecurity.SYSTEM_SETTINGS
     capabilities.contains("PSK") -> WifiSecurity.WPA2
     capabilities.contains("SAE") -> WifiSecurity.WPA3
@@ -73,11 +74,11 @@ private fun ScanResult.security(): WifiSecurity = when {
 /**
  * Passphrases must be 8 to 63 printable ASCII characters (0x20 to 0x7E), as WPA requires.
  */
-private fun validWifiPassword(password: String): Boolean =
+internal fun validWifiPassword(password: String): Boolean =
     password.length in 8..63 && password.all { it.code in 0x20..0x7E }
 
 @Composable
-private fun WifiSetupScreen(
+internal fun WifiSetupScreen(
     wifiManager: WifiManager,
     onConnect: (ScanResult, String) -> Unit,
     onOpenSettings: () -> Unit,
@@ -87,26 +88,13 @@ private fun WifiSetupScreen(
     val devices = remember { mutableStateListOf<LanDevice>() }
     var selected by remember { mutableStateOf<ScanResult?>(null) }
     var password by remember { mutableStateOf("") }
-    var status by remember { mutableStateOf("Tap Scan to find nearby Wi-Fi networks.") }
+    val statusState = remember { mutableStateOf("Tap Scan to find nearby Wi-Fi networks.") }
+    var status by statusState
     var deviceStatus by remember { mutableStateOf("Tap Network Devices to scan this LAN.") }
     var scanningDevices by remember { mutableStateOf(false) }
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    fun refresh() {
-        // Reading results without permission throws. The early return keeps the list that is
-        // already shown.
-        val results = try { wifiManager.scanResults } catch (_: SecurityException) {
-            status = "Allow location access and turn on Location to scan for Wi-Fi."
-            return
-        }
-        // Only one entry per SSID is kept, the strongest one. Hidden networks have a blank SSID
-        // and are dropped. The list below is keyed by SSID, so a duplicate SSID would break it.
-        val latest = results.filter { it.SSID.isNotBlank() }
-            .groupBy { it.SSID }.map { it.value.maxBy { n -> n.level } }
-            .sortedByDescending { it.level }
-        networks.clear(); networks.addAll(latest)
-        status = "${latest.size} network(s) found"
-    }
+    fun refresh() = refreshWifiResults(wifiManager, networks, statusState)
     fun startScan() {
         // The cached results are shown at once. The scan may be throttled, and when new results
         // arrive the broadcast calls refresh again.
@@ -156,16 +144,14 @@ private fun WifiSetupScreen(
     }
     // The receiver lives exactly as long as this composition and is removed in onDispose.
     DisposableEffect(Unit) {
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(ctx: Context?, intent: Intent?) = refresh()
-        }
+        val receiver = WifiScanReceiver(wifiManager, networks, statusState)
         val filter = IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION") context.registerReceiver(receiver, filter)
         }
-        onDispose { context.unregisterReceiver(receiver) }
+        WifiReceiverDisposable(this, context, receiver)
     }
     // Runs once when the screen is first shown.
     LaunchedEffect(Unit) { scan() }
@@ -189,7 +175,7 @@ private fun WifiSetupScreen(
             if (devices.isNotEmpty()) {
                 item { Text("LAN devices", fontWeight = FontWeight.Bold) }
                 // Each address appears at most once, so host is a unique key.
-                items(devices, key = { it.host }) { device -> LanDeviceItem(device) }
+                items(devices, key = { it.ip }) { device -> LanDeviceItem(device) }
                 item { HorizontalDivider(Modifier.padding(vertical = 4.dp)) }
             }
             // SSID keys are unique only because refresh removed duplicates.
@@ -234,6 +220,49 @@ private fun WifiSetupScreen(
     }
 }
 
+/** Reads the latest scan results into [networks] and tells how many there are in [status]. */
+internal fun refreshWifiResults(
+    wifiManager: WifiManager,
+    networks: SnapshotStateList<ScanResult>,
+    status: MutableState<String>,
+) {
+    // Reading results without permission throws. The early return keeps the list that is
+    // already shown.
+    val results = try { wifiManager.scanResults } catch (_: SecurityException) {
+        status.value = "Allow location access and turn on Location to scan for Wi-Fi."
+        return
+    }
+    // Only one entry per SSID is kept, the strongest one. Hidden networks have a blank SSID
+    // and are dropped. The list below is keyed by SSID, so a duplicate SSID would break it.
+    val latest = results.filter { it.SSID.isNotBlank() }
+        .groupBy { it.SSID }.map { it.value.maxBy { n -> n.level } }
+        .sortedByDescending { it.level }
+    networks.clear(); networks.addAll(latest)
+    status.value = "${latest.size} network(s) found"
+}
+
+@Composable
+private fun LanDeviceItem(device: LanDevice) {
+    Card(Modifier.fillMaxWidth()) {
+        with(DeviceCardContent(device)) { Content() }
+    }
+}
+
+@Composable
+private fun NetworkItem(info: ScanResult, onSelect: (ScanResult) -> Unit) {
+    Card(onClick = { onSelect(info) }, modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(14.dp)) {
+            Text(info.SSID, fontWeight = FontWeight.Bold)
+            Text("${info.security().name.replace('_', ' ')} · ${info.level} dBm", color = muted, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun ConnectLabel(settingsOnly: Boolean) {
+    Text(if (settingsOnly) "Open Wi-Fi Settings" else "Connect")
+}
+
 /**
  * Probes every host from .1 to .254, with at most 32 at a time. That means ceil(254/32) = 8 waves,
  * and a dead host can take about 1.4 s (5 ports × 220 ms plus a 300 ms reachability check).
@@ -244,7 +273,7 @@ private suspend fun discoverLanDevices(wifiManager: WifiManager): List<LanDevice
     val semaphore = Semaphore(32)
     (1..254).map { host ->
         async { semaphore.withPermit { probeHost("$base.$host") } }
-    }.awaitAll().filterNotNull().sortedWith(compareBy<LanDevice> { it.host })
+    }.awaitAll().filterNotNull().sortedWith(compareBy<LanDevice> { it.ip })
 }
 
 private fun lanPrefix(wifiManager: WifiManager): String? {

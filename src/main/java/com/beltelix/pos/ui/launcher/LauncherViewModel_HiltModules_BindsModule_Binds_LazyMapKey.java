@@ -1,0 +1,16 @@
+package com.beltelix.pos.ui.launcher;
+
+import dagger.internal.IdentifierNameString;
+import dagger.internal.KeepFieldType;
+
+/**
+ * The name of the class key of {@code LauncherViewModel_HiltModules.BindsModule.binds}: the view model maps are
+ * keyed by it, so the class itself is loaded only when the key is used.
+ */
+@IdentifierNameString
+public final class LauncherViewModel_HiltModules_BindsModule_Binds_LazyMapKey {
+  public static String lazyClassKeyName = "com.beltelix.pos.ui.launcher.LauncherViewModel";
+
+  @KeepFieldType
+  LauncherViewModel keepFieldType;
+}
