@@ -11,20 +11,20 @@ import java.nio.charset.Charset
 class EscPos {
     private val out = ByteArrayOutputStream()
 
-    fun init(): EscPos { out.write(byteArrayOf()); return this }
-    fun alignLeft(): EscPos { out.write(byteArrayOf()); return this }
-    fun alignCenter(): EscPos { out.write(byteArrayOf()); return this }
-    fun boldOn(): EscPos { out.write(byteArrayOf()); return this }
-    fun boldOff(): EscPos { out.write(byteArrayOf()); return this }
+    fun init(): EscPos { out.write(byteArrayOf(0x1B, 0x40)); return this }                    // ESC @
+    fun alignLeft(): EscPos { out.write(byteArrayOf(0x1B, 0x61, 0x00)); return this }         // ESC a 0
+    fun alignCenter(): EscPos { out.write(byteArrayOf(0x1B, 0x61, 0x01)); return this }       // ESC a 1
+    fun boldOn(): EscPos { out.write(byteArrayOf(0x1B, 0x45, 0x01)); return this }            // ESC E 1
+    fun boldOff(): EscPos { out.write(byteArrayOf(0x1B, 0x45, 0x00)); return this }           // ESC E 0
 
     /** Clamps [percent] to 50–800; from 100 up, the size multiplier is rounded to the nearest step, up to 8x. */
     fun textScale(percent: Int): EscPos {
         val scale = percent.coerceIn(50, 800)
         if (scale < 100) {
-            out.write(byteArrayOf())
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1B, 0x4D, 0x01))                                     // ESC M 1: small font B
+            out.write(byteArrayOf(0x1D, 0x21, 0x00))                                     // GS ! 0: normal size
         } else {
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1B, 0x4D, 0x00))                                     // ESC M 0: font A
             val multiplier = ((scale + 50) / 100).coerceIn(1, 8) - 1
             val size = (multiplier shl 4) or multiplier
             out.write(byteArrayOf(0x1D, 0x21, size.toByte()))                           // GS !
@@ -47,7 +47,7 @@ class EscPos {
 
     fun newline(n: Int = 1): EscPos { repeat(n) { out.write(0x0A) }; return this }
 
-    fun drawerPulse(): EscPos { out.write(byteArrayOf()); return this }
+    fun drawerPulse(): EscPos { out.write(byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte())); return this } // ESC p 0: pin 2, 50/500 ms
 
     /** Prints the bitmap in 24-dot bands, trimming blank rows below the last inked row. */
     fun raster(bitmap: Bitmap): EscPos {
@@ -57,9 +57,9 @@ class EscPos {
         } ?: 0
         val effectiveHeight = minOf(lastInkRow + 25, bitmap.height)
 
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x33, 24))                                           // ESC 3 24: line spacing = band
         for (row in 0 until effectiveHeight step 24) {
-            out.write(byteArrayOf())
+            out.write(byteArrayOf(0x1B, 0x2A, 33, (width and 0xFF).toByte(), (width shr 8).toByte())) // ESC * 33 nL nH
             for (x in 0 until width) {
                 repeat(3) { block ->
                     var value = 0
@@ -72,13 +72,13 @@ class EscPos {
             }
             newline()
         }
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1B, 0x32))                                               // ESC 2: default spacing
         return this
     }
 
     fun feedAndCut(): EscPos {
         newline(4)
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x56, 0x00))                                         // GS V 0: cut
         return this
     }
 

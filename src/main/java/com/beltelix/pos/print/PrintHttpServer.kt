@@ -36,7 +36,7 @@ class PrintHttpServer(
         running = true
         workers.execute {
             val ss = try {
-                ServerSocket(PORT, 16, InetAddress.getByName("")).also { server = it }
+                ServerSocket(PORT, 16, InetAddress.getByName("127.0.0.1")).also { server = it }
             } catch (t: Throwable) {
                 running = false
                 Log.e(TAG, "Print API failed to start", t)
@@ -67,7 +67,7 @@ class PrintHttpServer(
             val input = BufferedInputStream(s.getInputStream())
 
             val requestLine = readLine(input) ?: return
-            val parts = requestLine.split(*charArrayOf())
+            val parts = requestLine.split(' ')
             val method = parts.getOrElse(0) { "" }
             val path = parts.getOrElse(1) { "" }.substringBefore('?')
 
@@ -112,10 +112,10 @@ class PrintHttpServer(
                     val out = runCatching { portPrinterManager.printOrder(body) }
                     out.fold(
                         onSuccess = { r ->
-                            respond(s, if (r.optBoolean("")) 200 else 207, r.toString())
+                            respond(s, if (r.optBoolean("ok")) 200 else 207, r.toString())
                         },
                         onFailure = { e ->
-                            respond(s, 422, JSONObject().put("", false).put("error", e.message ?: "Invalid order").toString())
+                            respond(s, 422, JSONObject().put("ok", false).put("error", e.message ?: "Invalid order").toString())
                         }
                     )
                 }

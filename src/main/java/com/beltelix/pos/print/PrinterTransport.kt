@@ -27,7 +27,7 @@ interface PrinterTransport {
             com.beltelix.pos.core.config.PrinterTransport.USB -> Usb(context, ref.address)
         }
 
-        private val SPP_UUID: UUID = UUID.fromString("")
+        private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     }
 
     /** Raw TCP to host:port (default 9100). */
@@ -67,7 +67,7 @@ interface PrinterTransport {
      */
     class Usb(private val context: Context, private val address: String) : PrinterTransport {
         override fun send(bytes: ByteArray) {
-            val (vid, pid) = address.split(*charArrayOf()).let {
+            val (vid, pid) = address.split(':').let {
                 (it.getOrNull(0)?.toIntOrNull() ?: -1) to (it.getOrNull(1)?.toIntOrNull() ?: -1)
             }
             val usbManager = context.getSystemService(Context.USB_SERVICE) as UsbManager

@@ -69,7 +69,7 @@ class KioskActivity : Hilt_KioskActivity() {
 
         val container = FrameLayout(this).apply {
             layoutParams = ViewGroup.LayoutParams(MATCH, MATCH)
-            setBackgroundColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#0F172A"))
         }
 
         webView = WebView(this).apply {
@@ -132,8 +132,8 @@ class KioskActivity : Hilt_KioskActivity() {
 
         offlineOverlay = TextView(this).apply {
             layoutParams = FrameLayout.LayoutParams(MATCH, MATCH)
-            setBackgroundColor(Color.parseColor(""))
-            setTextColor(Color.parseColor(""))
+            setBackgroundColor(Color.parseColor("#E60F172A"))
+            setTextColor(Color.parseColor("#E2E8F0"))
             textSize = 18f
             gravity = Gravity.CENTER
             text = "Connection lost — reconnecting…"
@@ -172,12 +172,12 @@ class KioskActivity : Hilt_KioskActivity() {
             setOf(origin),
         ) { _, message, _, isMainFrame, replyProxy ->
             val request = runCatching { JSONObject(message.data.orEmpty()) }.getOrNull()
-            val id = request?.optInt("") ?: 0
+            val id = request?.optInt("id") ?: 0
             if (id <= 0) return@addWebMessageListener
             if (!isMainFrame || leavingPos) {
                 replyProxy.postMessage(
                     JSONObject()
-                    .put("", id)
+                    .put("id", id)
                     .put("error", "Open the BelteLix POS page first")
                         .toString()
                 )
@@ -185,8 +185,8 @@ class KioskActivity : Hilt_KioskActivity() {
             }
             printerManager.openCashDrawer { result ->
                 val response = JSONObject()
-                    .put("", id)
-                    .put("", result.isSuccess)
+                    .put("id", id)
+                    .put("ok", result.isSuccess)
                 result.exceptionOrNull()?.let {
                     response.put("error", it.message ?: "Unable to send drawer command")
                 }
@@ -231,7 +231,8 @@ class KioskActivity : Hilt_KioskActivity() {
             "</head>",
             """
                 <style id="beltelix-native-escpos">
-                  html,body{margin:0!important;padding:0!important;width:${cssWidthPx}${cssWidthPx}${cssWidthPx}${cssWidthPx}${cssWidthPx}${cssWidthPx}""".trimIndent(),
+                  html,body{margin:0!important;padding:0!important;width:${cssWidthPx}px!important;max-width:${cssWidthPx}px!important;min-width:${cssWidthPx}px!important;background:#fff!important;}
+                </style></head>""".trimIndent(),
             ignoreCase = true,
         )
 
@@ -339,7 +340,7 @@ class KioskActivity : Hilt_KioskActivity() {
 
     private fun receiptPrintScale(html: String): Float {
         val percent = Regex(
-            "data-airpoint-print-scale\\s*=\\s*[\"'](\\d{1,3})[\"']",
+            "data-beltelix-print-scale\\s*=\\s*[\"'](\\d{1,3})[\"']",
             RegexOption.IGNORE_CASE,
         ).find(html)?.groupValues?.getOrNull(1)?.toIntOrNull() ?: 100
         return percent.coerceIn(50, 200) / 100f
