@@ -5,7 +5,8 @@
 #  - links the app's and the AARs' resources with Debian's aapt against Android 10's
 #    framework-res, writing target/app.ap_ and each library's R class,
 #  - tells Robolectric where the resources, manifest and assets are,
-#  - builds the node runtime stand-in (stubs/node-jni) and the POS backend stand-in's certificate.
+#  - builds the node runtime stand-in (stubs/node-jni), and the POS backend stand-in's certificate
+#    and update APK.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -74,6 +75,10 @@ JH=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 gcc -shared -fPIC -O2 -o $T/native/libnode.so stubs/node-jni/node.c
 gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o $T/native/libbeltelix-node.so \
   stubs/node-jni/beltelix-node.c -L$T/native -lnode -Wl,-rpath,'$ORIGIN'
+
+# The newer build the POS backend stand-in offers as a self-update: the app's manifest at 45.
+aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -I $FRAMEWORK \
+  --version-code 45 --version-name 1.0.44 -F $T/stubs/update.apk
 
 if [ ! -f $T/stubs/pos.jks ]; then
   keytool -genkeypair -keystore $T/stubs/pos.jks -storepass changeit -keypass changeit \
