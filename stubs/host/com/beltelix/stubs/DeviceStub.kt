@@ -42,6 +42,8 @@ class DeviceStub(val outDir: File, vararg ports: Int) {
         outDir.listFiles { f -> f.name.startsWith("$port-") }.orEmpty()
             .sortedBy { it.name.substringAfter('-').substringBefore('.').toInt() }.map { it.readBytes() }
 
+    fun clear() = outDir.listFiles().orEmpty().forEach { it.delete() }
+
     fun stop() = sockets.forEach { runCatching { it.close() } }
 
     companion object {

@@ -3,8 +3,16 @@
 // started service, answer a picker). Folders of the run are under target/run.
 package com.beltelix.stubs
 
+import android.app.Application
+import android.app.Service
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.util.Base64
 import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 object Host {
     /** The fixed ports of the device rows in stubs/pos-backend. */
@@ -43,6 +51,25 @@ object Host {
         devices
         drive
         Runtime.getRuntime().addShutdownHook(Thread { stopNode() })
+    }
+
+    /** The host's network: the active network reaches the internet (Robolectric's has no such capability). */
+    fun online(app: Application) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+    }
+
+    /** Android's part for started services: one instance a service, each start delivered to it. */
+    fun deliverServices(app: Application, running: MutableMap<String, ServiceController<Service>> = HashMap()): Map<String, Service> {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val controller = running.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            controller.withIntent(intent).startCommand(0, running.size)
+        }
+        return running.mapValues { it.value.get() }
     }
 
     /** Ends the node processes the app's runtime stand-in started from this JVM. */

@@ -7,7 +7,6 @@ package com.beltelix.stubs
 
 import android.app.Activity
 import android.app.Application
-import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -29,9 +28,7 @@ import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
@@ -47,6 +44,7 @@ class StartApp {
     @Test
     fun start() {
         Host.start()
+        Host.online(app)
         say("stand-ins: POS backend ${Host.posBackend.base}, devices in ${Host.devices.outDir}, Drive ${Host.drive.url}")
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         System.getProperty("beltelix.branch")?.let { launch.putExtra("branch_id", it.toInt()) }
@@ -81,7 +79,7 @@ class StartApp {
         }
         say("idling the main looper 6 s for the background services")
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
-        deliverServices()
+        Host.deliverServices(app).keys.forEach { say("started ${it.substringAfterLast('.')}") }
         say("print API: OPTIONS /print/html -> ${request("http://127.0.0.1:9101/print/html", "OPTIONS")}")
         say("bot server: GET /api/status -> ${waitFor("http://127.0.0.1:3001/api/status")}")
         finish()
@@ -94,22 +92,6 @@ class StartApp {
         say("opened ${activity.javaClass.simpleName}")
         capture(activity, activity.javaClass.simpleName)
         return activity
-    }
-
-    /** As Android does: one instance a service, created once, each start delivered to it. */
-    private fun deliverServices() {
-        val running = HashMap<String, ServiceController<Service>>()
-        var startId = 0
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            val name = intent.component!!.className
-            @Suppress("UNCHECKED_CAST")
-            val controller = running.getOrPut(name) {
-                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
-            }
-            controller.withIntent(intent).startCommand(0, ++startId)
-            say("delivered a start to ${name.substringAfterLast('.')}")
-        }
     }
 
     private fun capture(activity: Activity, name: String) {

@@ -106,7 +106,7 @@ class KioskActivity : Hilt_KioskActivity() {
                     },
                     { origin, username, password ->
                         val host = Uri.parse(origin).host.orEmpty()
-                        if (host.equals(configStore.current.host, ignoreCase = true) &&
+                        if (host.equals(Uri.parse(configStore.current.posUrl).host, ignoreCase = true) &&
                             mainFrameOnPosHost() &&
                             username.isNotBlank() && password.isNotBlank()) {
                             configStore.saveLoginCredentials(host, username, password)
@@ -114,7 +114,7 @@ class KioskActivity : Hilt_KioskActivity() {
                     },
                     { origin ->
                         val host = Uri.parse(origin).host.orEmpty()
-                        val credentials = if (host.equals(configStore.current.host, ignoreCase = true) &&
+                        val credentials = if (host.equals(Uri.parse(configStore.current.posUrl).host, ignoreCase = true) &&
                             mainFrameOnPosHost()) {
                             configStore.loadLoginCredentials(host)
                         } else null
@@ -209,7 +209,7 @@ class KioskActivity : Hilt_KioskActivity() {
     private fun mainFrameOnPosHost(): Boolean {
         val pageHost = mainFrameUrl?.let { Uri.parse(it).host }.orEmpty()
         return pageHost.isNotEmpty() &&
-            pageHost.equals(configStore.current.host, ignoreCase = true)
+            pageHost.equals(Uri.parse(configStore.current.posUrl).host, ignoreCase = true)
     }
 
     private fun reload() {

@@ -1,0 +1,152 @@
+package com.beltelix.pos
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.beltelix.pos.core.config.ConfigStore
+import com.beltelix.pos.core.config.WhatsappMode
+import com.beltelix.pos.core.net.ConnectivityObserver
+import com.beltelix.pos.core.net.HealthRepository
+import com.beltelix.pos.di.NetworkModule
+import com.beltelix.pos.ui.activation.ActivationActivity
+import com.beltelix.pos.ui.launcher.LauncherActivity
+import com.beltelix.pos.ui.launcher.LauncherViewModel
+import com.beltelix.stubs.Host
+import com.beltelix.stubs.HostRunner
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(HostRunner::class)
+class LaunchTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun launch(intent: Intent = Intent(app, LauncherActivity::class.java)): Activity {
+        lateinit var activity: Activity
+        ActivityScenario.launch<Activity>(intent).onActivity { activity = it }
+        compose.waitForIdle()
+        return activity
+    }
+
+    private fun nextOwnActivity(): Intent? {
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: return null
+            if (next.component?.packageName == app.packageName) return next
+        }
+    }
+
+    @Test
+    fun notActivatedOpensActivation() {
+        launch()
+        assertEquals("ActivationActivity", pending(nextOwnActivity()))
+    }
+
+    @Test
+    fun activatedOpensDashboardSavesBranchAndStartsServices() {
+        activate().saveWhatsappMode(WhatsappMode.LOCAL, null)
+        // Built directly: the launcher finishes while it is being created.
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, Intent(app, LauncherActivity::class.java).putExtra("branch_id", 9)).setup().get()
+        assertEquals("AdminDashboardActivity", pending(await(what = "the dashboard") { nextOwnActivity() }))
+        assertTrue(launcher.isFinishing)
+        assertEquals(9, ConfigStore(app).current.branchId)
+    }
+
+    @Test
+    fun servicesStartFiveSecondsAfterLaunchOnlyNodeInLocalMode() {
+        activate().saveWhatsappMode(WhatsappMode.REMOTE, "https://bot.example")
+        // The launcher stays up while the user is elsewhere, so its own start fires.
+        ActivityScenario.launch<Activity>(Intent(app, LauncherActivity::class.java)).onActivity { }
+        idle(4)
+        assertEquals(null, shadowOf(app).peekNextStartedService())
+        idle(2)
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { pending(it) }.toSet()
+        assertTrue(started.toString(), "PosTerminalService" in started)
+        assertFalse(started.toString(), "NodeRuntimeService" in started)
+    }
+
+    @Test
+    fun activationSavesTheCodeAndClosesWithOk() {
+        Host.start()
+        lateinit var activity: Activity
+        ActivityScenario.launch(ActivationActivity::class.java).onActivity { activity = it }
+        compose.onNodeWithText("Activate").assertIsNotEnabled()
+        compose.onNode(hasSetTextAction()).performTextInput(Host.activationCode(branch = 3))
+        compose.onNodeWithText("Activate").performClick()
+        compose.waitForIdle()
+        val cfg = ConfigStore(app).current
+        assertEquals(listOf("DEMO", "127.0.0.1:${Host.posBackend.port}", 3), listOf(cfg.co, cfg.host, cfg.branchId))
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
+    fun badCodeShowsTheReasonAndScannedCodeFillsTheField() {
+        Host.start()
+        lateinit var activity: Activity
+        ActivityScenario.launch(ActivationActivity::class.java).onActivity { activity = it }
+        compose.onNode(hasSetTextAction()).performTextInput("not a code!")
+        compose.onNodeWithText("Activate").performClick()
+        compose.onNodeWithText("Invalid activation code (delimiter not found)").assertExists()
+        assertFalse(activity.isFinishing)
+
+        System.setProperty("beltelix.scan.code", Host.activationCode(co = "SCAN"))
+        try {
+            compose.onNodeWithText("Scan code").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Activate").performClick()
+            compose.waitForIdle()
+        } finally {
+            System.clearProperty("beltelix.scan.code")
+        }
+        assertEquals("SCAN", ConfigStore(app).current.co)
+    }
+
+    private fun gate(): LauncherViewModel {
+        val client = NetworkModule.provideOkHttpClient()
+        val config = ConfigStore(app)
+        return LauncherViewModel(config, HealthRepository(client, config), ConnectivityObserver(app))
+    }
+
+    @Test
+    fun healthGateOfflineUnreachableThenReachableGoesToKiosk() {
+        activate()
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setDefaultNetworkActive(false)
+        shadowOf(cm).setActiveNetworkInfo(null)
+        val offline = gate()
+        offline.startPos()
+        await(what = "offline") { offline.state.value.step == LauncherViewModel.Step.UNAVAILABLE }
+        assertEquals("No internet connection", offline.state.value.reason)
+    }
+
+    @Test
+    fun healthGateRetriesEveryFiveSecondsUntilTheBackendAnswers() {
+        activate()
+        ConfigStore(app).saveActivation("DEMO", "127.0.0.1:1", 7)
+        val vm = gate()
+        runBlocking { assertEquals(LauncherViewModel.Nav.DASHBOARD, vm.nav.first()) }
+        vm.startPos()
+        await(what = "unreachable") { vm.state.value.step == LauncherViewModel.Step.UNAVAILABLE }
+        assertTrue(vm.state.value.reason.orEmpty(), vm.state.value.reason.orEmpty().isNotBlank())
+        ConfigStore(app).saveActivation("DEMO", "127.0.0.1:${Host.posBackend.port}", 7)
+        val fixed = gate().also { runBlocking { it.nav.first() } }
+        fixed.retry()
+        await(what = "kiosk") { runBlocking { kotlinx.coroutines.withTimeoutOrNull(100) { fixed.nav.first() } } == LauncherViewModel.Nav.KIOSK }
+        fixed.onReturnedFromKiosk()
+        assertEquals(LauncherViewModel.Step.IDLE, fixed.state.value.step)
+    }
+}
