@@ -15,10 +15,10 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/generated-sources/r $T/native $T/stubs $T/aars
 for aar in $T/aar-files/*.aar; do
   dir=$T/aars/$(basename "$aar" .aar)
-  [ -d "$dir" ] && [ "$dir" -nt "$aar" ] || { rm -rf "$dir"; unzip -qo "$aar" -d "$dir"; }
+  [ -d "$dir" ] && [ "$dir" -nt "$aar" ] || { rm -rf "$dir" $T/aars/.spread; unzip -qo "$aar" -d "$dir"; }
 done
 stamp=$T/aars/.spread
-if [ ! -f $stamp ] || [ -n "$(find $T/aars -name classes.jar -newer $stamp | head -1)" ]; then
+if [ ! -f $stamp ]; then
   for jar in $T/aars/*/classes.jar $T/aars/*/libs/*.jar; do
     if [ -f "$jar" ]; then unzip -qo "$jar" -d $T/classes; fi
   done

@@ -33,7 +33,7 @@ fun activate(printer: PrinterRef? = receiptPrinter, branch: Int = 7): ConfigStor
 fun <T> await(seconds: Long = 20, what: String = "condition", done: () -> T?): T {
     val end = System.currentTimeMillis() + seconds * 1000
     while (System.currentTimeMillis() < end) {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         runCatching(done).getOrNull()?.takeIf { it != false }?.let { return it }
         Thread.sleep(50)
     }
