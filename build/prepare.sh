@@ -77,8 +77,9 @@ gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o $T/native/libbelt
   stubs/node-jni/beltelix-node.c -L$T/native -lnode -Wl,-rpath,'$ORIGIN'
 
 # The newer build the POS backend stand-in offers as a self-update: the app's manifest at 45.
-aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -I $FRAMEWORK \
-  --version-code 45 --version-name 1.0.44 -F $T/stubs/update.apk
+sed -e 's/android:versionCode="44"/android:versionCode="45"/' -e 's/android:versionName="1.0.43"/android:versionName="1.0.44"/' \
+  src/main/AndroidManifest.xml > $T/stubs/AndroidManifest.xml
+aapt package -f -M $T/stubs/AndroidManifest.xml -S src/main/res -I $FRAMEWORK -F $T/stubs/update.apk
 
 if [ ! -f $T/stubs/pos.jks ]; then
   keytool -genkeypair -keystore $T/stubs/pos.jks -storepass changeit -keypass changeit \

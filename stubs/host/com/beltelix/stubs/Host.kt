@@ -61,15 +61,25 @@ object Host {
     }
 
     /** Android's part for started services: one instance a service, each start delivered to it. */
+    private val created = mutableListOf<ServiceController<Service>>()
+
     fun deliverServices(app: Application, running: MutableMap<String, ServiceController<Service>> = HashMap()): Map<String, Service> {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val name = intent.component!!.className
             @Suppress("UNCHECKED_CAST")
-            val controller = running.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            val controller = running.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().also { created += it }
+            }
             controller.withIntent(intent).startCommand(0, running.size)
         }
         return running.mapValues { it.value.get() }
+    }
+
+    /** Android's part when the process ends: every service delivered so far is destroyed. */
+    fun stopServices() {
+        created.forEach { runCatching { it.destroy() } }
+        created.clear()
     }
 
     /** Ends the node processes the app's runtime stand-in started from this JVM. */

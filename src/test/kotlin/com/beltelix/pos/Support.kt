@@ -73,7 +73,12 @@ class Bot(state: JSONObject) : AutoCloseable {
     override fun close() {
         process.destroy()
         process.waitFor()
+        dir.deleteRecursively()
     }
 }
+
+/** The app's own ConfigStore (its Hilt singleton), as an injected receiver gets it. */
+fun singletonConfig(): ConfigStore =
+    com.beltelix.pos.service.boot.BootReceiver().also { it.onReceive(app, android.content.Intent("com.beltelix.pos.NONE")) }.configStore
 
 fun pending(intent: android.content.Intent?) = intent?.component?.className?.substringAfterLast('.')

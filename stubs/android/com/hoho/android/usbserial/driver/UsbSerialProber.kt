@@ -1,6 +1,6 @@
 // Stand-in for usb-serial-for-android (not served here): every attached USB device is taken as a
-// serial adapter with one port; a port's writes go to the device by bulk transfer, which the
-// host's USB stand-in records.
+// serial adapter with one port, whose interfaces it claims on open; writes go to the device's bulk
+// OUT endpoint, which the host's USB stand-in records.
 package com.hoho.android.usbserial.driver
 
 import android.hardware.usb.UsbConstants
@@ -29,6 +29,9 @@ class UsbSerialPort(private val device: UsbDevice) {
 
     fun open(connection: UsbDeviceConnection) {
         if (this.connection != null) throw IOException("Already open")
+        for (i in 0 until device.interfaceCount) {
+            if (!connection.claimInterface(device.getInterface(i), true)) throw IOException("Could not claim interface $i")
+        }
         this.connection = connection
     }
 
@@ -50,6 +53,7 @@ class UsbSerialPort(private val device: UsbDevice) {
     fun close() {
         val conn = connection ?: throw IOException("Port not open")
         connection = null
+        for (i in 0 until device.interfaceCount) conn.releaseInterface(device.getInterface(i))
         conn.close()
     }
 

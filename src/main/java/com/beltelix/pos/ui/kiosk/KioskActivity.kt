@@ -265,7 +265,8 @@ class KioskActivity : Hilt_KioskActivity() {
                               1
                             ))
                         """.trimIndent()) { heightText ->
-                            val rawHeightPx = heightText.trim()
+                            // The script's String result comes back JSON-quoted.
+                            val rawHeightPx = heightText.trim().trim('"')
                                 .toIntOrNull()
                                 ?.coerceIn(1, 20_000)
                                 ?: 1
