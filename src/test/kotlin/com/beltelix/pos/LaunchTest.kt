@@ -35,12 +35,9 @@ import org.robolectric.Shadows.shadowOf
 class LaunchTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun launch(intent: Intent = Intent(app, LauncherActivity::class.java)): Activity {
-        lateinit var activity: Activity
-        ActivityScenario.launch<Activity>(intent).onActivity { activity = it }
-        compose.waitForIdle()
-        return activity
-    }
+    // Built directly and not waited on for idle: the launcher navigates while it is being created.
+    private fun launch(intent: Intent = Intent(app, LauncherActivity::class.java)): Activity =
+        Robolectric.buildActivity(LauncherActivity::class.java, intent).setup().get()
 
     private fun nextOwnActivity(): Intent? {
         while (true) {
@@ -52,14 +49,13 @@ class LaunchTest {
     @Test
     fun notActivatedOpensActivation() {
         launch()
-        assertEquals("ActivationActivity", pending(nextOwnActivity()))
+        assertEquals("ActivationActivity", pending(await(what = "activation") { nextOwnActivity() }))
     }
 
     @Test
     fun activatedOpensDashboardSavesBranchAndStartsServices() {
         activate().saveWhatsappMode(WhatsappMode.LOCAL, null)
-        // Built directly: the launcher finishes while it is being created.
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java, Intent(app, LauncherActivity::class.java).putExtra("branch_id", 9)).setup().get()
+        val launcher = launch(Intent(app, LauncherActivity::class.java).putExtra("branch_id", 9))
         assertEquals("AdminDashboardActivity", pending(await(what = "the dashboard") { nextOwnActivity() }))
         assertTrue(launcher.isFinishing)
         assertEquals(9, ConfigStore(app).current.branchId)
@@ -68,8 +64,8 @@ class LaunchTest {
     @Test
     fun servicesStartFiveSecondsAfterLaunchOnlyNodeInLocalMode() {
         activate().saveWhatsappMode(WhatsappMode.REMOTE, "https://bot.example")
-        // The launcher stays up while the user is elsewhere, so its own start fires.
-        ActivityScenario.launch<Activity>(Intent(app, LauncherActivity::class.java)).onActivity { }
+        // Robolectric keeps the finished launcher alive until it is destroyed, so its own start fires.
+        launch()
         idle(4)
         assertEquals(null, shadowOf(app).peekNextStartedService())
         idle(2)

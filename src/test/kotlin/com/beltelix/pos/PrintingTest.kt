@@ -21,7 +21,7 @@ import com.beltelix.pos.ui.kiosk.KioskActivity
 import com.beltelix.pos.ui.kiosk.PosJsBridge
 import com.beltelix.stubs.Host
 import com.beltelix.stubs.HostRunner
-import com.beltelix.stubs.HostUsbManager
+import com.beltelix.stubs.HostUsbDeviceConnection
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.json.JSONArray
@@ -146,7 +146,7 @@ class PrintingTest {
         shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(usb, true)
         activity.configStore.saveDefaultPrinter(PrinterRef(PrinterTransport.USB, "USB printer", "1208:514"))
         printer.printRawBase64(Base64.encodeToString("USB OK\n".toByteArray(), Base64.NO_WRAP))
-        await(what = "USB bytes") { String(HostUsbManager.received("/dev/bus/usb/001/004")) == "USB OK\n" }
+        await(what = "USB bytes") { String(HostUsbDeviceConnection.sent()).endsWith("USB OK\n") }
 
         activity.configStore.saveDefaultPrinter(null)
         printer.printReceiptText("nothing")

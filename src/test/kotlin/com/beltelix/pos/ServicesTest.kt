@@ -215,14 +215,19 @@ class ServicesTest {
         val session = await(what = "install session") { installer.allSessions.firstOrNull() }
         shadowOf(app).clearNextStartedActivities()
         generateSequence { shadowOf(app).nextStartedService }.toList()
-        // Committed from the update thread: the installer answers once the commit has landed.
+        // Committed from the update thread: Robolectric's installer answers once the commit has
+        // landed, but with no status, so the host sends the status Android would.
         await(what = "committed session") { runCatching { shadowOf(installer).setSessionSucceeds(session.sessionId) }.isSuccess }
+        idle(0)
+        fun status(code: Int) = Intent(app, UpdateInstallReceiver::class.java).setAction(UpdateInstallReceiver.ACTION_INSTALL_STATUS)
+            .putExtra(PackageInstaller.EXTRA_STATUS, code)
+        app.sendBroadcast(status(PackageInstaller.STATUS_SUCCESS))
+        idle(0)
         assertEquals("LauncherActivity", pending(shadowOf(app).nextStartedActivity))
         assertEquals("PosTerminalService", pending(shadowOf(app).nextStartedService))
 
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
-        app.sendBroadcast(Intent(app, UpdateInstallReceiver::class.java).setAction(UpdateInstallReceiver.ACTION_INSTALL_STATUS)
-            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm))
+        app.sendBroadcast(status(PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm))
         idle(0)
         assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(app).nextStartedActivity.action)
     }
