@@ -29,7 +29,10 @@ class DeviceStub(val outDir: File, vararg ports: Int) {
                         socket.use { s ->
                             s.soTimeout = 10_000
                             val bytes = runCatching { s.getInputStream().readBytes() }.getOrDefault(ByteArray(0))
-                            if (bytes.isNotEmpty()) File(outDir, "${server.localPort}-${seq.incrementAndGet()}.bin").writeBytes(bytes)
+                            if (bytes.isNotEmpty()) {
+                                val name = "${server.localPort}-${seq.incrementAndGet()}.bin"
+                                File(outDir, "$name.part").apply { writeBytes(bytes) }.renameTo(File(outDir, name))
+                            }
                         }
                     }
                 }
@@ -39,7 +42,7 @@ class DeviceStub(val outDir: File, vararg ports: Int) {
 
     /** The jobs received on [port], oldest first. */
     fun received(port: Int): List<ByteArray> =
-        outDir.listFiles { f -> f.name.startsWith("$port-") }.orEmpty()
+        outDir.listFiles { f -> f.name.startsWith("$port-") && f.name.endsWith(".bin") }.orEmpty()
             .sortedBy { it.name.substringAfter('-').substringBefore('.').toInt() }.map { it.readBytes() }
 
     fun clear() = outDir.listFiles().orEmpty().forEach { it.delete() }

@@ -133,11 +133,14 @@ class DashboardTest {
         val bridge = activity.Bridge()
         bridge.openCashDrawer()
         toast("Cash drawer command sent")
-        assertArrayEquals(byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte()), Host.devices.received(Host.RECEIPT_PRINTER).single())
+        // The printer stand-in stores a job once the connection ends, which can be after the toast.
+        assertArrayEquals(byteArrayOf(0x1B, 0x70, 0x00, 0x19, 0xFA.toByte()), await(what = "drawer pulse") { Host.devices.received(Host.RECEIPT_PRINTER).singleOrNull() })
         bridge.testPrint()
         toast("Port printers: 3 printed, 0 failed")
-        assertEquals(2, Host.devices.received(Host.RECEIPT_PRINTER).size)
-        for (port in listOf(Host.KITCHEN, Host.BAR, Host.PICKUP)) assertEquals(1, Host.devices.received(port).size)
+        await(what = "test prints") {
+            Host.devices.received(Host.RECEIPT_PRINTER).size == 2 &&
+                listOf(Host.KITCHEN, Host.BAR, Host.PICKUP).all { Host.devices.received(it).size == 1 }
+        }
     }
 
     @Test
@@ -178,6 +181,11 @@ class DashboardTest {
     @Test
     fun backupDownloadsAndUploadsToTheConnectedDrive() {
         activate()
+        val daily = androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("beltelix_daily_backup").get()
+        assertEquals(listOf(java.util.concurrent.TimeUnit.DAYS.toMillis(1)), daily.map { it.periodicityInfo?.repeatIntervalMillis })
+        // The scheduled run is left out of what follows: the worker is run by hand below.
+        androidx.work.WorkManager.getInstance(app).cancelUniqueWork("beltelix_daily_backup").result.get()
+        val backups = File(app.getExternalFilesDir("Documents"), "BelteLix Backup").apply { deleteRecursively() }
         System.setProperty("beltelix.google.account", "owner@shop.example")
         Bot(botState).use {
             val (activity, web) = open()
@@ -191,7 +199,7 @@ class DashboardTest {
 
             val result = runBlocking { TestListenableWorkerBuilder<BackupWorker>(app).build().doWork() }
             assertEquals(ListenableWorker.Result.success(), result)
-            val local = File(app.getExternalFilesDir("Documents"), "BelteLix Backup").listFiles()!!.single()
+            val local = backups.listFiles()!!.single()
             assertTrue(local.readBytes().copyOf(5).decodeToString() == "BLXB1")
             val files = Host.drive.files().let { all -> (0 until all.length()).map(all::getJSONObject) }
                 .filter { it.getString("owner") == "owner@shop.example" }

@@ -38,7 +38,7 @@ class DevicesTest {
         val sync = ScaleSyncManager(client, config)
         val synced = runBlocking { sync.syncPrices() }
         assertEquals(listOf(true), synced.devices.map { it.uploaded })
-        assertArrayEquals(prices, Host.devices.received(Host.SCALE).single())
+        assertArrayEquals(prices, await(what = "uploaded prices") { Host.devices.received(Host.SCALE).singleOrNull() })
         assertEquals(true, runBlocking { sync.refresh() }.devices.single().uploaded)
 
         val folder = Files.createTempDirectory("scales").toFile()
