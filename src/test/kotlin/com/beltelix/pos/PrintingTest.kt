@@ -200,6 +200,6 @@ class PrintingTest {
         assertEquals(409, http("POST", "$api/print/raw", "QQ==").first)
 
         (services.getValue(PosTerminalService::class.java.name)).onDestroy()
-        assertTrue(runCatching { http("OPTIONS", "$api/print/html") }.isFailure)
+        await(what = "print API closed") { runCatching { http("OPTIONS", "$api/print/html") }.isFailure }
     }
 }

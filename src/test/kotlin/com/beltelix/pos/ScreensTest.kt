@@ -12,6 +12,7 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -132,6 +133,7 @@ class ScreensTest {
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).nextStartedActivity.action)
         // With no Wi-Fi address there is no subnet to sweep.
         compose.onNodeWithText("Network Devices").performClick()
-        compose.onNodeWithText("0 device(s) found on this LAN").assertExists()
+        // The sweep runs on an IO thread.
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("0 device(s) found on this LAN").fetchSemanticsNodes().isNotEmpty() }
     }
 }

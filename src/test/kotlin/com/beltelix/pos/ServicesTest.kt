@@ -98,9 +98,7 @@ class ServicesTest {
         assertEquals("POS terminal service", app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId).name)
         await(what = "print API and KDS") { http("OPTIONS", "http://127.0.0.1:9101/x").first == 204 && runCatching { Socket("127.0.0.1", 9124).close() }.isSuccess }
         service.onDestroy()
-        Thread.sleep(300)
-        assertTrue(runCatching { Socket("127.0.0.1", 9101).close() }.isFailure)
-        assertTrue(runCatching { Socket("127.0.0.1", 9124).close() }.isFailure)
+        await(what = "ports closed") { listOf(9101, 9124).all { runCatching { Socket("127.0.0.1", it).close() }.isFailure } }
     }
 
     @Test
@@ -171,7 +169,8 @@ class ServicesTest {
         activate()
         Bot(JSONObject("""{"orders":[{"id":1,"source":"whatsapp","name":"Old","total":"1.00"}]}""")).use { bot ->
             startTerminal()
-            Thread.sleep(1500)
+            // The first poll, right at the start, only takes the newest order as the baseline.
+            Thread.sleep(5000)
             val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
             assertTrue(nm.allNotifications.none { it.channelId == "new_orders" })
             bot.update { it.getJSONArray("orders").put(JSONObject("""{"id":2,"source":"whatsapp","name":"Ana","total":"12.50"}""")) }
