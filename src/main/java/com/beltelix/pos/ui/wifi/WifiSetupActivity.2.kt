@@ -174,7 +174,7 @@ internal fun WifiSetupScreen(
         LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (devices.isNotEmpty()) {
                 item { Text("LAN devices", fontWeight = FontWeight.Bold) }
-                // Each address appears at most once, so host is a unique key.
+                // Each address appears at most once, so the ip is a unique key.
                 items(devices, key = { it.ip }) { device -> LanDeviceItem(device) }
                 item { HorizontalDivider(Modifier.padding(vertical = 4.dp)) }
             }
