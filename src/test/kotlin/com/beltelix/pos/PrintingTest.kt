@@ -24,6 +24,9 @@ import com.beltelix.stubs.HostRunner
 import com.beltelix.stubs.HostUsbDeviceConnection
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.PipedInputStream
+import java.io.PipedOutputStream
+import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -147,6 +150,16 @@ class PrintingTest {
         activity.configStore.saveDefaultPrinter(PrinterRef(PrinterTransport.USB, "USB printer", "1208:514"))
         printer.printRawBase64(Base64.encodeToString("USB OK\n".toByteArray(), Base64.NO_WRAP))
         await(what = "USB bytes") { String(HostUsbDeviceConnection.sent()).endsWith("USB OK\n") }
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT)
+        val paired = app.getSystemService(android.bluetooth.BluetoothManager::class.java).adapter.getRemoteDevice("00:11:22:33:44:55")
+        // The device's RFCOMM socket (Robolectric hands every caller the same one) writes into this pipe.
+        val sink = PipedInputStream(1 shl 16)
+        shadowOf(paired.createRfcommSocketToServiceRecord(UUID.randomUUID())).setOutputStream(PipedOutputStream(sink))
+        activity.configStore.saveDefaultPrinter(PrinterRef(PrinterTransport.BLUETOOTH, "BT printer", "00:11:22:33:44:55"))
+        printer.printRawBase64(Base64.encodeToString("BT OK\n".toByteArray(), Base64.NO_WRAP))
+        await(what = "Bluetooth bytes") { sink.available() >= 6 }
+        assertEquals("BT OK\n", String(ByteArray(6).also { sink.read(it) }))
 
         activity.configStore.saveDefaultPrinter(null)
         printer.printReceiptText("nothing")
