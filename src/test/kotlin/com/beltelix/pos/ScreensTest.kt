@@ -119,6 +119,9 @@ class ScreensTest {
             network("Lobby", "[ESS]", 2), network("", "[ESS]", 3)))
         open(WifiSetupActivity::class.java)
         compose.onNodeWithText("2 network(s) found").assertExists()
+        // With no Wi-Fi address there is no subnet to sweep; the sweep runs on an IO thread.
+        compose.onNodeWithText("Network Devices").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("0 device(s) found on this LAN").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Cafe").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("short")
         compose.onNodeWithText("Use 8 to 63 printable characters.").assertExists()
@@ -131,9 +134,5 @@ class ScreensTest {
         assertEquals(1, add.getParcelableArrayListExtra<android.net.wifi.WifiNetworkSuggestion>(Settings.EXTRA_WIFI_NETWORK_LIST)!!.size)
         compose.onNodeWithText("Settings").performClick()
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).nextStartedActivity.action)
-        // With no Wi-Fi address there is no subnet to sweep.
-        compose.onNodeWithText("Network Devices").performClick()
-        // The sweep runs on an IO thread.
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("0 device(s) found on this LAN").fetchSemanticsNodes().isNotEmpty() }
     }
 }
