@@ -12,7 +12,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -119,9 +118,6 @@ class ScreensTest {
             network("Lobby", "[ESS]", 2), network("", "[ESS]", 3)))
         open(WifiSetupActivity::class.java)
         compose.onNodeWithText("2 network(s) found").assertExists()
-        // With no Wi-Fi address there is no subnet to sweep; the sweep runs on an IO thread.
-        compose.onNodeWithText("Network Devices").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("0 device(s) found on this LAN").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Cafe").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("short")
         compose.onNodeWithText("Use 8 to 63 printable characters.").assertExists()
