@@ -50,8 +50,11 @@ object Host {
         posBackend
         devices
         drive
-        Runtime.getRuntime().addShutdownHook(Thread { stopNode() })
+        nodeCleanup
     }
+
+    /** Ends the app's node processes when the JVM ends; registered once. */
+    private val nodeCleanup by lazy { Runtime.getRuntime().addShutdownHook(Thread { stopNode() }) }
 
     /** The host's network: the active network reaches the internet (Robolectric's has no such capability). */
     fun online(app: Application) {
