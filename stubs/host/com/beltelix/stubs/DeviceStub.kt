@@ -1,7 +1,7 @@
 // Stand-in for the devices on TCP (receipt and port printers, the scale, the ECR terminal and the
 // ZKTeco reader are not on this host): listens on 127.0.0.1 at each given port and stores the
 // bytes of every connection that sends any as <out>/<port>-<n>.bin (an ESC/POS job, an uploaded
-// price file); a bare connect (a reachability probe) is only counted.
+// price file); a bare connect (a reachability probe) leaves nothing.
 // Start: DeviceStub.main(outDir, port...).
 package com.beltelix.stubs
 
@@ -16,7 +16,6 @@ class DeviceStub(val outDir: File, vararg ports: Int) {
     // jobs in the same folder.
     private val sockets = ports.toList().mapNotNull { runCatching { ServerSocket(it, 16, InetAddress.getByName("127.0.0.1")) }.getOrNull() }
     private val seq = AtomicInteger()
-    val connections = AtomicInteger()
 
     init {
         outDir.mkdirs()
@@ -24,7 +23,6 @@ class DeviceStub(val outDir: File, vararg ports: Int) {
             thread(isDaemon = true, name = "device-${server.localPort}") {
                 while (!server.isClosed) {
                     val socket = runCatching { server.accept() }.getOrNull() ?: break
-                    connections.incrementAndGet()
                     thread(isDaemon = true) {
                         socket.use { s ->
                             s.soTimeout = 10_000
@@ -46,8 +44,6 @@ class DeviceStub(val outDir: File, vararg ports: Int) {
             .sortedBy { it.name.substringAfter('-').substringBefore('.').toInt() }.map { it.readBytes() }
 
     fun clear() = outDir.listFiles().orEmpty().forEach { it.delete() }
-
-    fun stop() = sockets.forEach { runCatching { it.close() } }
 
     companion object {
         @JvmStatic

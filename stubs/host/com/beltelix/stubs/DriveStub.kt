@@ -26,8 +26,6 @@ class DriveStub(val dir: File, port: Int = 0) {
 
     fun start(): DriveStub = apply { server.start() }
 
-    fun stop() = server.stop(0)
-
     /** Every file and folder, with its metadata ("owner", "name", "parents", "permissions"). */
     @Synchronized
     fun files(): JSONArray = runCatching { JSONArray(index.readText()) }.getOrDefault(JSONArray())

@@ -2,12 +2,14 @@
 // 127.0.0.1 with a self-signed certificate (target/stubs/pos.jks, made by the build), answering
 // the /Dev/ endpoints the app calls from the data files of a folder (stubs/pos-backend). "{base}"
 // in a data file becomes this server's own https://127.0.0.1:<port>/Dev. What TABLE_PORT.php is
-// sent is recorded in <data>/posted/. Start: PosBackend.main(port, dataDir).
+// sent is recorded in <data>/posted/. A list asked for with branch= holds that branch's rows.
+// Start: PosBackend.main(port, dataDir).
 package com.beltelix.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import org.json.JSONArray
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -27,8 +29,6 @@ class PosBackend(val dataDir: File, port: Int = 0) {
     }
 
     fun start(): PosBackend = apply { server.start() }
-
-    fun stop() = server.stop(0)
 
     private fun handle(ex: HttpExchange) {
         val name = ex.requestURI.path.removePrefix("/Dev/")
@@ -58,7 +58,10 @@ class PosBackend(val dataDir: File, port: Int = 0) {
             else -> {
                 val data = File(dataDir, name.removeSuffix(".php") + ".json")
                 if (!name.endsWith(".php") || !data.exists()) return respond(ex, 404, """{"ok":false,"error":"Not found"}""")
-                respond(ex, 200, data.readText().replace("{base}", base))
+                val body = data.readText().replace("{base}", base)
+                val branch = query["branch"] ?: return respond(ex, 200, body)
+                val rows = JSONArray(body)
+                respond(ex, 200, JSONArray((0 until rows.length()).map(rows::getJSONObject).filter { it.optString("branch") == branch }).toString())
             }
         }
     }

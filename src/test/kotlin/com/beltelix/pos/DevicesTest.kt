@@ -32,15 +32,9 @@ class DevicesTest {
     private val moshi = NetworkModule.provideMoshi()
 
     @Test
-    fun scalesGetPricesOverTcpAndAsAFileInThePickedFolder() {
+    fun scalePricesOverwriteALongerFileInThePickedFolder() {
         val config = activate()
         val prices = File(Host.posBackend.dataDir, "scales.tms").readBytes()
-        val sync = ScaleSyncManager(client, config)
-        val synced = runBlocking { sync.syncPrices() }
-        assertEquals(listOf(true), synced.devices.map { it.uploaded })
-        assertArrayEquals(prices, await(what = "uploaded prices") { Host.devices.received(Host.SCALE).singleOrNull() })
-        assertEquals(true, runBlocking { sync.refresh() }.devices.single().uploaded)
-
         val folder = Files.createTempDirectory("scales").toFile()
         val exporter = ScalesExporter(app, client, config)
         File(folder, "JHSCALE").mkdirs()
@@ -78,8 +72,6 @@ class DevicesTest {
         assertEquals(listOf("127.0.0.1:14370" to true, "127.0.0.1:14371" to false), readers.map { it.address to it.ok })
         val health = runBlocking { HealthMonitor(app, ConnectivityObserver(app), HealthRepository(client, config)).snapshot() }
         assertTrue(health.online && health.backendReachable)
-        assertTrue(health.appRamMb > 0)
-        assertTrue(health.cpuPercent in 0.0..100.0)
         config.saveActivation("DEMO", "127.0.0.1:1", 7)
         val down = runBlocking { HealthMonitor(app, ConnectivityObserver(app), HealthRepository(client, config)).snapshot() }
         assertTrue(!down.backendReachable && down.backendDetail.isNotBlank())

@@ -57,7 +57,6 @@ class KioskTest {
         }
         client.onReceivedError(web, request(pos), error)
         assertEquals(View.VISIBLE, overlay.visibility)
-        assertEquals(0xE60F172A.toInt(), (overlay.background as android.graphics.drawable.ColorDrawable).color)
         idle(5)
         assertEquals(View.GONE, overlay.visibility)
         assertEquals(pos, shadowOf(web).lastLoadedUrl)

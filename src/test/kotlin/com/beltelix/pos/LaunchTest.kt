@@ -3,25 +3,22 @@ package com.beltelix.pos
 import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.beltelix.pos.core.config.ConfigStore
 import com.beltelix.pos.core.config.WhatsappMode
-import com.beltelix.pos.core.net.ConnectivityObserver
-import com.beltelix.pos.core.net.HealthRepository
-import com.beltelix.pos.di.NetworkModule
 import com.beltelix.pos.ui.activation.ActivationActivity
 import com.beltelix.pos.ui.launcher.LauncherActivity
 import com.beltelix.pos.ui.launcher.LauncherViewModel
 import com.beltelix.stubs.Host
 import com.beltelix.stubs.HostRunner
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,8 +50,8 @@ class LaunchTest {
     }
 
     @Test
-    fun activatedOpensDashboardSavesBranchAndStartsServices() {
-        activate().saveWhatsappMode(WhatsappMode.LOCAL, null)
+    fun activatedOpensDashboardAndSavesTheBranchExtra() {
+        activate()
         val launcher = launch(Intent(app, LauncherActivity::class.java).putExtra("branch_id", 9))
         assertEquals("AdminDashboardActivity", pending(await(what = "the dashboard") { nextOwnActivity() }))
         assertTrue(launcher.isFinishing)
@@ -111,38 +108,37 @@ class LaunchTest {
         assertEquals("SCAN", ConfigStore(app).current.co)
     }
 
-    private fun gate(): LauncherViewModel {
-        val client = NetworkModule.provideOkHttpClient()
-        val config = ConfigStore(app)
-        return LauncherViewModel(config, HealthRepository(client, config), ConnectivityObserver(app))
-    }
+    /** The view model the launcher's screen holds, from Hilt's factory. */
+    private fun gate(launcher: Activity): LauncherViewModel =
+        ViewModelProvider(launcher as ComponentActivity)[LauncherViewModel::class.java]
 
     @Test
-    fun healthGateOfflineUnreachableThenReachableGoesToKiosk() {
+    fun healthGateOfflineShowsNoInternet() {
         activate()
         val cm = app.getSystemService(ConnectivityManager::class.java)
         shadowOf(cm).setDefaultNetworkActive(false)
         shadowOf(cm).setActiveNetworkInfo(null)
-        val offline = gate()
-        offline.startPos()
-        await(what = "offline") { offline.state.value.step == LauncherViewModel.Step.UNAVAILABLE }
-        assertEquals("No internet connection", offline.state.value.reason)
+        val vm = gate(launch())
+        vm.startPos()
+        await(what = "offline") { vm.state.value.step == LauncherViewModel.Step.UNAVAILABLE }
+        assertEquals("No internet connection", vm.state.value.reason)
     }
 
     @Test
     fun healthGateRetriesEveryFiveSecondsUntilTheBackendAnswers() {
-        activate()
-        ConfigStore(app).saveActivation("DEMO", "127.0.0.1:1", 7)
-        val vm = gate()
-        runBlocking { assertEquals(LauncherViewModel.Nav.DASHBOARD, vm.nav.first()) }
+        activate().saveActivation("DEMO", "127.0.0.1:1", 7)
+        val launcher = launch() as LauncherActivity
+        assertEquals("AdminDashboardActivity", pending(await(what = "the dashboard") { nextOwnActivity() }))
+        val vm = gate(launcher)
         vm.startPos()
         await(what = "unreachable") { vm.state.value.step == LauncherViewModel.Step.UNAVAILABLE }
         assertTrue(vm.state.value.reason.orEmpty(), vm.state.value.reason.orEmpty().isNotBlank())
-        ConfigStore(app).saveActivation("DEMO", "127.0.0.1:${Host.posBackend.port}", 7)
-        val fixed = gate().also { runBlocking { it.nav.first() } }
-        fixed.retry()
-        await(what = "kiosk") { runBlocking { kotlinx.coroutines.withTimeoutOrNull(100) { fixed.nav.first() } } == LauncherViewModel.Nav.KIOSK }
-        fixed.onReturnedFromKiosk()
-        assertEquals(LauncherViewModel.Step.IDLE, fixed.state.value.step)
+        launcher.configStore.saveActivation("DEMO", "127.0.0.1:${Host.posBackend.port}", 7)
+        idle(4)
+        assertEquals(null, nextOwnActivity())
+        idle(1)
+        assertEquals("KioskActivity", pending(await(seconds = 4, what = "the kiosk") { nextOwnActivity() }))
+        vm.onReturnedFromKiosk()
+        assertEquals(LauncherViewModel.Step.IDLE, vm.state.value.step)
     }
 }

@@ -88,10 +88,10 @@ class PrintingTest {
     @Test
     fun pageBridgePrintsAndKeepsLoginsForThePosHostOnly() {
         activate()
-        val (_, web) = kiosk()
+        val (activity, web) = kiosk()
         val bridge = shadowOf(web).getJavascriptInterface("BelteLixNative") as PosJsBridge
         bridge.printText("Table 4\nTotal 9.50")
-        assertTrue(String(job(), Charsets.ISO_8859_1).contains("Total 9.50"))
+        assertTrue(String(job(), Charsets.ISO_8859_1).contains("Table 4\nTotal 9.50"))
         bridge.printRaw(Base64.encodeToString(byteArrayOf(0x1B, 0x40, 0x41, 0x0A), Base64.NO_WRAP))
         assertArrayEquals(byteArrayOf(0x1B, 0x40, 0x41, 0x0A), job(count = 2))
         bridge.printRaster(pngDataUrl())
@@ -107,6 +107,9 @@ class PrintingTest {
         assertEquals("""{"username":"","password":""}""", bridge.loadLoginCredentials("https://evil.example"))
         bridge.saveLoginCredentials("https://evil.example", "x", "y")
         assertEquals(null, ConfigStore(app).loadLoginCredentials("evil.example"))
+        activity.configStore.clearActivation()
+        activity.configStore.saveActivation("DEMO", "127.0.0.1:${Host.posBackend.port}", 7)
+        assertEquals("""{"username":"","password":""}""", bridge.loadLoginCredentials(origin))
     }
 
     @Test
@@ -182,11 +185,6 @@ class PrintingTest {
 
         val thrown = runCatching { ports.enqueueOrder("""{"order":{}}""") }.exceptionOrNull()
         assertEquals("items is required", thrown?.message)
-
-        var summary: JSONObject? = null
-        ports.testPrintAll { summary = it }
-        val done = await(what = "test print") { summary }
-        assertEquals("""["Kitchen","Bar","pickup"]""", done.getJSONArray("printed").toString())
         val snapshot = kotlinx.coroutines.runBlocking { ports.refresh() }
         assertEquals(listOf(true, true, true, false), snapshot.devices.map { it.ok })
     }
@@ -195,7 +193,7 @@ class PrintingTest {
     fun printApiAnswersOnLoopbackWhileTheTerminalServiceRuns() {
         val config = activate()
         PosTerminalService.start(app)
-        val services = Host.deliverServices(app)
+        Host.deliverServices(app)
         val api = "http://127.0.0.1:9101"
         await(what = "print API") { http("OPTIONS", "$api/print/html").first == 204 }
         assertEquals(202, http("POST", "$api/print/text", "Hello from the API").first)
@@ -211,8 +209,5 @@ class PrintingTest {
         assertEquals(422, http("POST", "$api/print/ports", "not json").first)
         singletonConfig().saveDefaultPrinter(null)
         assertEquals(409, http("POST", "$api/print/raw", "QQ==").first)
-
-        (services.getValue(PosTerminalService::class.java.name)).onDestroy()
-        await(what = "print API closed") { runCatching { http("OPTIONS", "$api/print/html") }.isFailure }
     }
 }

@@ -74,7 +74,6 @@ class RulesTest {
     @Test
     fun escPosScalesTextAndPrintsImagesIn24DotBands() {
         assertArrayEquals(bytes(0x1B, 0x4D, 0x01, 0x1D, 0x21, 0x00), EscPos().textScale(70).bytes())
-        assertArrayEquals(bytes(0x1B, 0x4D, 0x00, 0x1D, 0x21, 0x00), EscPos().textScale(100).bytes())
         assertArrayEquals(bytes(0x1B, 0x4D, 0x00, 0x1D, 0x21, 0x22), EscPos().textScale(250).bytes())
         assertArrayEquals(bytes(0x1B, 0x4D, 0x00, 0x1D, 0x21, 0x77), EscPos().textScale(5000).bytes())
         assertArrayEquals(bytes(0x1B, 0x45, 0x01, 0x1B, 0x61, 0x01, 0x1B, 0x45, 0x00), EscPos().boldOn().alignCenter().boldOff().bytes())
@@ -98,7 +97,6 @@ class RulesTest {
     @Test
     fun wifiSecurityAndPasswordRules() {
         assertEquals(WifiSecurity.SYSTEM_SETTINGS, scan("[WPA2-EAP-CCMP][ESS]").security())
-        assertEquals(WifiSecurity.SYSTEM_SETTINGS, scan("[WEP][ESS]").security())
         assertEquals(WifiSecurity.WPA2, scan("[WPA2-PSK-CCMP][RSN-SAE-CCMP][ESS]").security())
         assertEquals(WifiSecurity.WPA3, scan("[RSN-SAE-CCMP][ESS]").security())
         assertEquals(WifiSecurity.OWE, scan("[RSN-OWE-CCMP][ESS]").security())

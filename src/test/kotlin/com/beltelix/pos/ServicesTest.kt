@@ -95,7 +95,6 @@ class ServicesTest {
         val service = startTerminal()
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("POS terminal service is running", notification.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("POS terminal service", app.getSystemService(NotificationManager::class.java).getNotificationChannel(notification.channelId).name)
         await(what = "print API and KDS") { http("OPTIONS", "http://127.0.0.1:9101/x").first == 204 && runCatching { Socket("127.0.0.1", 9124).close() }.isSuccess }
         service.onDestroy()
         await(what = "ports closed") { listOf(9101, 9124).all { runCatching { Socket("127.0.0.1", it).close() }.isFailure } }

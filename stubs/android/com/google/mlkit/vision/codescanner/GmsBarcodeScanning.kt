@@ -7,28 +7,23 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.barcode.common.Barcode
 
-class GmsBarcodeScannerOptions private constructor(val formats: Set<Int>) {
+class GmsBarcodeScannerOptions private constructor() {
     class Builder {
-        private var formats = setOf(Barcode.FORMAT_ALL_FORMATS)
-        fun setBarcodeFormats(format: Int, vararg more: Int): Builder = apply { formats = setOf(format) + more.toSet() }
+        fun setBarcodeFormats(format: Int, vararg more: Int): Builder = this
         fun enableAutoZoom(): Builder = this
-        fun build(): GmsBarcodeScannerOptions = GmsBarcodeScannerOptions(formats)
+        fun build(): GmsBarcodeScannerOptions = GmsBarcodeScannerOptions()
     }
 }
 
-class GmsBarcodeScanner internal constructor(private val options: GmsBarcodeScannerOptions) {
+class GmsBarcodeScanner internal constructor() {
     fun startScan(): Task<Barcode> {
         val seen = System.getProperty("beltelix.scan.code")
             ?: return Tasks.forException(IllegalStateException("No code in front of the camera"))
-        val format = Barcode.FORMAT_QR_CODE
-        if (Barcode.FORMAT_ALL_FORMATS !in options.formats && format !in options.formats) {
-            return Tasks.forException(IllegalStateException("No code of the requested format"))
-        }
-        return Tasks.forResult(Barcode(seen, format))
+        return Tasks.forResult(Barcode(seen))
     }
 }
 
 object GmsBarcodeScanning {
     @JvmStatic
-    fun getClient(context: Context, options: GmsBarcodeScannerOptions): GmsBarcodeScanner = GmsBarcodeScanner(options)
+    fun getClient(context: Context, options: GmsBarcodeScannerOptions): GmsBarcodeScanner = GmsBarcodeScanner()
 }

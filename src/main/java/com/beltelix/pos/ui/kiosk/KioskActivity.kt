@@ -109,14 +109,14 @@ class KioskActivity : Hilt_KioskActivity() {
                         if (host.equals(Uri.parse(configStore.current.posUrl).host, ignoreCase = true) &&
                             mainFrameOnPosHost() &&
                             username.isNotBlank() && password.isNotBlank()) {
-                            configStore.saveLoginCredentials(host, username, password)
+                            configStore.saveLoginCredentials(configStore.current.host, username, password)
                         }
                     },
                     { origin ->
                         val host = Uri.parse(origin).host.orEmpty()
                         val credentials = if (host.equals(Uri.parse(configStore.current.posUrl).host, ignoreCase = true) &&
                             mainFrameOnPosHost()) {
-                            configStore.loadLoginCredentials(host)
+                            configStore.loadLoginCredentials(configStore.current.host)
                         } else null
                         JSONObject()
                             .put("username", credentials?.first ?: "")

@@ -19,7 +19,7 @@ class PosJsBridge(
 
     @JavascriptInterface
     fun printText(text: String) {
-        onPrintHtml("<pre>${escapeHtml(text)}</pre>")
+        onPrintHtml("<pre>${escapeHtml(text).replace("\n", "<br>")}</pre>")
     }
 
     @JavascriptInterface

@@ -2,7 +2,11 @@ package com.beltelix.pos.ui.settings
 
 import android.os.Bundle
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.ui.Modifier
 import com.beltelix.pos.core.kiosk.KioskController
+import com.beltelix.pos.ui.theme.BelteLixTheme
 import dagger.hilt.android.AndroidEntryPoint
 
 /**
@@ -18,6 +22,10 @@ class SettingsActivity : Hilt_SettingsActivity() {
         // recreated.
         KioskController.applyImmersive(this)
         // Closing only finishes. No result is set here.
-        setContent { SettingsScreen(onClose = { finish() }) }
+        setContent {
+            BelteLixTheme {
+                Surface(Modifier.fillMaxSize()) { SettingsScreen(onClose = { finish() }) }
+            }
+        }
     }
 }

@@ -1,6 +1,6 @@
 package com.beltelix.pos.ui.wifi
 
-internal object DeviceIpSelector : (LanDevice) -> Any? {
+private object DeviceIpSelector : (LanDevice) -> Any? {
     /**
      * Returns the ip alone, so two devices sharing an ip give equal values.
      */
