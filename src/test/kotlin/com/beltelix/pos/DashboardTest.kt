@@ -42,6 +42,8 @@ class DashboardTest {
         val web = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         // The renderer's part: the page finished loading.
         shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl)
+        // The first refresh ends before a test acts: of two refreshes in flight the last to end wins.
+        state(web) { it.has("server") }
         return activity to web
     }
 
@@ -83,7 +85,7 @@ class DashboardTest {
     }
 
     @Test
-    fun bridgeOpensScreensAndGuardsZoomAndReset() {
+    fun bridgeOpensScreensAndGuardsCloseAndReset() {
         activate()
         val (activity, _) = open()
         val bridge = activity.Bridge()

@@ -86,7 +86,7 @@ class PrintingTest {
             .put(JSONObject().put("name", "Pizza").put("qty", 1).put("port", "Grill")))
 
     @Test
-    fun pageBridgePrintsAndKeepsLoginsForThePosHostOnly() {
+    fun pageBridgePrintsAndKeepsLoginsForThePosHostUntilReset() {
         activate()
         val (activity, web) = kiosk()
         val bridge = shadowOf(web).getJavascriptInterface("BelteLixNative") as PosJsBridge
