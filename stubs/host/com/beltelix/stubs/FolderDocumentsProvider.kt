@@ -42,8 +42,11 @@ class FolderDocumentsProvider : DocumentsProvider() {
         return docId(file)
     }
 
+    // As Android's own file providers do since Android 10, only a mode with "t" truncates.
     override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode))
+        ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode).let {
+            if ('t' in mode) it else it and ParcelFileDescriptor.MODE_TRUNCATE.inv()
+        })
 
     override fun isChildDocument(parentDocumentId: String, documentId: String): Boolean =
         documentId == parentDocumentId || documentId.startsWith("$parentDocumentId/")

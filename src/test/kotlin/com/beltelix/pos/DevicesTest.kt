@@ -38,7 +38,7 @@ class DevicesTest {
         val folder = Files.createTempDirectory("scales").toFile()
         val exporter = ScalesExporter(app, client, config)
         File(folder, "JHSCALE").mkdirs()
-        File(folder, "JHSCALE/A_000.TMS").writeText("an older and much longer price file than the new one")
+        File(folder, "JHSCALE/A_000.TMS").writeText("an older and much longer price file than the new one".repeat(3))
         assertEquals(ScalesExporter.Result.Ok("JHSCALE/A_000.TMS"), runBlocking { exporter.exportTo(FolderDocumentsProvider.register(folder)) })
         assertArrayEquals(prices, File(folder, "JHSCALE/A_000.TMS").readBytes())
     }
