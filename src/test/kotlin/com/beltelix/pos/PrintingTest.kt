@@ -191,7 +191,7 @@ class PrintingTest {
 
     @Test
     fun printApiAnswersOnLoopbackWhileTheTerminalServiceRuns() {
-        val config = activate()
+        activate()
         PosTerminalService.start(app)
         Host.deliverServices(app)
         val api = "http://127.0.0.1:9101"
