@@ -140,5 +140,7 @@ class LaunchTest {
         assertEquals("KioskActivity", pending(await(seconds = 4, what = "the kiosk") { nextOwnActivity() }))
         vm.onReturnedFromKiosk()
         assertEquals(LauncherViewModel.Step.IDLE, vm.state.value.step)
+        compose.onNodeWithText("Start POS").performClick()
+        assertEquals("KioskActivity", pending(await(seconds = 4, what = "the kiosk again") { nextOwnActivity() }))
     }
 }

@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
+import java.net.Socket
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -102,14 +103,17 @@ class PrintingTest {
         val pos = ConfigStore(app).current.posUrl
         val origin = "https://127.0.0.1:${Host.posBackend.port}"
         shadowOf(web).webViewClient.onPageFinished(web, pos)
-        bridge.saveLoginCredentials(origin, "cashier", "s3cret")
-        assertEquals("""{"username":"cashier","password":"s3cret"}""", bridge.loadLoginCredentials(origin))
-        assertEquals("""{"username":"","password":""}""", bridge.loadLoginCredentials("https://evil.example"))
-        bridge.saveLoginCredentials("https://evil.example", "x", "y")
+        // The token the main frame's login shim is given; another frame can only guess one.
+        val token = ReflectionHelpers.getField<String>(activity, "loginToken")
+        bridge.saveLoginCredentials(origin, "cashier", "s3cret", token)
+        assertEquals("""{"username":"cashier","password":"s3cret"}""", bridge.loadLoginCredentials(origin, token))
+        assertEquals("""{"username":"","password":""}""", bridge.loadLoginCredentials(origin, "iframe"))
+        assertEquals("""{"username":"","password":""}""", bridge.loadLoginCredentials("https://evil.example", token))
+        bridge.saveLoginCredentials("https://evil.example", "x", "y", token)
         assertEquals(null, ConfigStore(app).loadLoginCredentials("evil.example"))
         activity.configStore.clearActivation()
         activity.configStore.saveActivation("DEMO", "127.0.0.1:${Host.posBackend.port}", 7)
-        assertEquals("""{"username":"","password":""}""", bridge.loadLoginCredentials(origin))
+        assertEquals("""{"username":"","password":""}""", bridge.loadLoginCredentials(origin, token))
     }
 
     @Test
@@ -174,10 +178,12 @@ class PrintingTest {
         activate()
         val (activity, _) = kiosk()
         val ports = activity.portPrinterManager
-        val result = ports.printOrder(order.toString())
+        // A JSON null port is no port: the item goes on the pickup copy alone.
+        val withNullPort = JSONObject(order.toString()).apply { getJSONArray("items").put(JSONObject().put("name", "Tea").put("port", JSONObject.NULL)) }
+        val result = ports.printOrder(withNullPort.toString())
         assertFalse(result.getBoolean("ok"))
         val printed = result.getJSONArray("printed").let { a -> (0 until a.length()).map { a.getJSONObject(it).let { o -> o.getString("port") to o.getInt("items") } } }
-        assertEquals(listOf("Kitchen" to 2, "Bar" to 1, "pickup" to 6), printed)
+        assertEquals(listOf("Kitchen" to 2, "Bar" to 1, "pickup" to 7), printed)
         val failed = result.getJSONArray("failed").let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("port") } }
         assertEquals(listOf("dessert", "grill"), failed)
         for (port in listOf(Host.KITCHEN, Host.BAR, Host.PICKUP)) assertTrue(job(port).has(0x1B, 0x2A, 33))
@@ -207,6 +213,19 @@ class PrintingTest {
         assertEquals(200, http("POST", "$api/print/ports", kitchenOnly.toString()).first)
         assertEquals(207, http("POST", "$api/print/ports", order.toString()).first)
         assertEquals(422, http("POST", "$api/print/ports", "not json").first)
+        fun raw(request: String) = Socket("127.0.0.1", 9101).use { it.getOutputStream().write(request.toByteArray()); it.getInputStream().bufferedReader().readLine() }
+        assertEquals("HTTP/1.1 403 Forbidden", raw("POST /print/text HTTP/1.1\r\nOrigin: https://evil.example\r\nContent-Length: 1\r\n\r\nx"))
+        assertEquals("HTTP/1.1 204 No Content", raw("OPTIONS /print/text HTTP/1.1\r\nOrigin: https://127.0.0.1:${Host.posBackend.port}\r\n\r\n"))
+        // A client that resets mid-request ends its request, not the app.
+        val uncaught = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            Socket("127.0.0.1", 9101).apply { getOutputStream().write("POST /print/text HTTP/1.1\r\n".toByteArray()); setSoLinger(true, 0) }.close()
+            Thread.sleep(300)
+            assertEquals(listOf<Throwable>(), uncaught)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null)
+        }
         singletonConfig().saveDefaultPrinter(null)
         assertEquals(409, http("POST", "$api/print/raw", "QQ==").first)
     }

@@ -136,12 +136,12 @@ class KdsLanGateway @Inject constructor(
                     broadcast = true
                     bind(InetSocketAddress(DISCOVERY_PORT))
                     // Blocks with no timeout. stop() closes the socket, which makes receive throw
-                    // and lets the loop see running == false.
+                    // and ends this loop, even when a new start() has set running again.
                     soTimeout = 0
                 }
                 discoverySocket = socket
                 val buffer = ByteArray(16 * 1024)
-                while (running) {
+                while (running && !socket.isClosed) {
                     runCatching {
                         val packet = DatagramPacket(buffer, buffer.size)
                         socket.receive(packet)
@@ -182,7 +182,7 @@ class KdsLanGateway @Inject constructor(
                 }
                 serverSocket = socket
                 Log.i(TAG, "KDS WebSocket listening on 0.0.0.0:$WS_PORT")
-                while (running) {
+                while (running && !socket.isClosed) {
                     runCatching {
                         val accepted = socket.accept()
                         // Each connection gets its own pool thread, so the accept loop is never
@@ -459,7 +459,7 @@ class KdsLanGateway @Inject constructor(
         val result = linkedSetOf<String>()
         synchronized(lock) {
             for (i in 0 until catalog.length()) {
-                val port = catalog.optJSONObject(i)?.optString("port").orEmpty()
+                val port = catalog.optJSONObject(i)?.let { firstText(it, "port") }.orEmpty()
                 splitPorts(port).filter(String::isNotBlank).forEach(result::add)
             }
         }
@@ -503,7 +503,7 @@ class KdsLanGateway @Inject constructor(
 
     private fun firstText(obj: JSONObject, vararg keys: String): String {
         for (key in keys) {
-            val value = obj.optString(key).trim()
+            val value = if (obj.isNull(key)) "" else obj.optString(key).trim()
             if (value.isNotBlank()) return value
         }
         return ""

@@ -44,9 +44,11 @@ class NodeRuntimeService : Hilt_NodeRuntimeService() {
     private var wakeLock: PowerManager.WakeLock? = null
 
     override fun onDestroy() {
-        watchdog?.stop()
-        // Interrupts a bootstrap that is still extracting assets or starting node.
-        bootstrapExecutor.shutdownNow()
+        synchronized(this) {
+            watchdog?.stop()
+            // Interrupts a bootstrap that is still extracting assets or starting node.
+            bootstrapExecutor.shutdownNow()
+        }
         wakeLock?.let { if (it.isHeld) it.release() }
         wakeLock = null
         super.onDestroy()
@@ -64,11 +66,14 @@ class NodeRuntimeService : Hilt_NodeRuntimeService() {
                 // Run server.js inside the node bridge.
                 NodeBridge.start(NodeAssetsInstaller.mainScript(appContext))
                 // When node stops answering status polls, stop the service
-                // and exit the process so a relaunch boots node again.
-                watchdog = NodeWatchdog(onDead = {
-                    stopSelf()
-                    exitProcess(0)
-                }).apply { start() }
+                // and exit the process so a relaunch boots node again. None starts once the
+                // service is destroyed.
+                synchronized(this) {
+                    if (!bootstrapExecutor.isShutdown) watchdog = NodeWatchdog(onDead = {
+                        stopSelf()
+                        exitProcess(0)
+                    }).apply { start() }
+                }
             } catch (t: Throwable) {
                 // Reset so the next onStartCommand tries the bootstrap again.
                 bootstrapStarted.set(false)

@@ -211,11 +211,11 @@ class PortPrinterManager @Inject constructor(
                 val row = array.optJSONObject(index) ?: return@mapNotNull null
                 Device(
                     id = row.optLong("id"),
-                    name = row.optString("name").trim(),
-                    ip = row.optString("ip").trim(),
+                    name = row.firstText("name"),
+                    ip = row.firstText("ip"),
                     port = row.optInt("port", 9100).takeIf { it in 1..65535 } ?: 9100,
                     enabled = row.optInt("enabled", 1) == 1,
-                    configured = row.optString("ip").trim().isNotBlank()
+                    configured = row.firstText("ip").isNotBlank()
                 )
             }.filter { it.name.isNotBlank() }.distinctBy { it.name.normalized() }
         }
@@ -498,8 +498,8 @@ class PortPrinterManager @Inject constructor(
 
 private fun JSONObject.firstText(vararg keys: String): String {
     for (key in keys) {
-        // Keys are tried in order. A key whose value is blank after trimming is skipped.
-        val value = optString(key).trim()
+        // Keys are tried in order. A key whose value is JSON null or blank after trimming is skipped.
+        val value = if (isNull(key)) "" else optString(key).trim()
         if (value.isNotBlank()) return value
     }
     return ""

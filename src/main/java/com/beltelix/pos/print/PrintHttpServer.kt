@@ -13,6 +13,7 @@ import org.json.JSONObject
  * Tiny localhost HTTP listener for print requests.
  * POST /print/ports -> 200/207/422; POST /print/{html,text,raw} -> 202 or 409 without a default printer;
  * unknown paths -> 404, malformed requests -> 400; OPTIONS -> 204 (CORS/PNA preflight).
+ * Browsers may call it only from the POS origin: a request from any other Origin gets 403.
  * Blocking ServerSocket + cached thread pool.
  */
 class PrintHttpServer(
@@ -49,7 +50,8 @@ class PrintHttpServer(
                     if (running) Log.e(TAG, "accept failed", it)
                     null
                 } ?: continue
-                workers.execute { handle(socket) }
+                // A client that stalls or resets only ends its own request.
+                workers.execute { runCatching { handle(socket) }.onFailure { Log.w(TAG, "request failed", it) } }
             }
         }
     }
@@ -72,12 +74,20 @@ class PrintHttpServer(
             val path = parts.getOrElse(1) { "" }.substringBefore('?')
 
             var contentLength = 0
+            var origin: String? = null
             while (true) {
                 val line = readLine(input) ?: return
                 if (line.isEmpty()) break
                 if (line.startsWith("Content-Length:", ignoreCase = true)) {
                     contentLength = line.substringAfter(':').trim().toIntOrNull() ?: 0
                 }
+                if (line.startsWith("Origin:", ignoreCase = true)) origin = line.substringAfter(':').trim()
+            }
+
+            // Requests without an Origin come from apps on the device, not from web pages.
+            if (origin != null && !origin.equals(posOrigin(), ignoreCase = true)) {
+                respond(s, 403, """{"ok":false,"error":"Origin not allowed"}""")
+                return
             }
 
             if (method == "OPTIONS") {
@@ -102,7 +112,7 @@ class PrintHttpServer(
             }
             val body = String(buf, StandardCharsets.UTF_8)
 
-            if (path != "/print/ports" && !printerManager.hasDefaultPrinter()) {
+            if (path in listOf("/print/html", "/print/text", "/print/raw") && !printerManager.hasDefaultPrinter()) {
                 respond(s, 409, """{"ok":false,"error":"No default printer selected"}""")
                 return
             }
@@ -121,11 +131,18 @@ class PrintHttpServer(
                 }
                 "/print/html" -> { printerManager.printReceiptHtml(body); respond(s, 202, """{"ok":true,"status":"accepted"}""") }
                 "/print/text" -> { printerManager.printReceiptText(body); respond(s, 202, """{"ok":true,"status":"accepted"}""") }
-                "/print/raw" -> { printerManager.printRawBase64(body); respond(s, 202, """{"ok":true,"status":"accepted"}""") }
+                "/print/raw" -> if (printerManager.printRawBase64(body)) {
+                    respond(s, 202, """{"ok":true,"status":"accepted"}""")
+                } else {
+                    respond(s, 400, """{"ok":false,"error":"Invalid base64"}""")
+                }
                 else -> respond(s, 404, """{"ok":false,"error":"Not found"}""")
             }
         }
     }
+
+    /** The origin of the POS page in the kiosk, the one web origin allowed to print. */
+    private fun posOrigin(): String = "https://${printerManager.configStore.current.host}"
 
     /** Reads one CRLF-terminated line, at most MAX_HEADER_LINE_BYTES bytes; null on EOF. */
     private fun readLine(input: BufferedInputStream): String? {
@@ -144,13 +161,13 @@ class PrintHttpServer(
         val out = socket.getOutputStream()
         val reason = when (status) {
             202 -> "Accepted"; 204 -> "No Content"; 207 -> "Multi-Status"
-            400 -> "Bad Request"; 404 -> "Not Found"; 409 -> "Conflict"; 422 -> "Unprocessable Content"; else -> ""
+            400 -> "Bad Request"; 403 -> "Forbidden"; 404 -> "Not Found"; 409 -> "Conflict"; 422 -> "Unprocessable Content"; else -> ""
         }
         val headers = buildString {
             append("HTTP/1.1 ").append(status).append(' ').append(reason).append("\r\n")
             append("Content-Type: application/json; charset=utf-8\r\n")
             append("Content-Length: ").append(bytes.size).append("\r\n")
-            append("Access-Control-Allow-Origin: *\r\n")
+            append("Access-Control-Allow-Origin: ").append(posOrigin()).append("\r\n")
             append("Access-Control-Allow-Private-Network: true\r\n")
             append("Access-Control-Allow-Methods: POST, OPTIONS\r\n")
             append("Access-Control-Allow-Headers: Content-Type\r\n")

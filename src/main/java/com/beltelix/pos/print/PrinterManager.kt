@@ -27,7 +27,7 @@ import kotlinx.coroutines.withContext
 @Singleton
 class PrinterManager @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val configStore: ConfigStore,
+    val configStore: ConfigStore,
 ) {
     /**
      * SupervisorJob keeps one failed print from cancelling the scope and every later job.
@@ -92,11 +92,12 @@ class PrinterManager @Inject constructor(
         send(printer, bytes)
     }
 
-    fun printRawBase64(base64: String) {
-        val printer = configStore.current.defaultPrinter ?: run { toast("No default printer selected"); return }
-        // Undecodable input is dropped quietly, with no toast and no log.
-        val bytes = runCatching { Base64.decode(base64, Base64.DEFAULT) }.getOrElse { return }
+    /** Returns false when nothing is sent: no default printer, or input that is not Base64. */
+    fun printRawBase64(base64: String): Boolean {
+        val printer = configStore.current.defaultPrinter ?: run { toast("No default printer selected"); return false }
+        val bytes = runCatching { Base64.decode(base64, Base64.DEFAULT) }.getOrElse { return false }
         send(printer, bytes)
+        return true
     }
 
     fun openCashDrawer(onResult: (Result<Unit>) -> Unit) {

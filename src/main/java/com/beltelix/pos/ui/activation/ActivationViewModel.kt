@@ -3,11 +3,13 @@ package com.beltelix.pos.ui.activation
 import androidx.lifecycle.ViewModel
 import com.beltelix.pos.core.config.ActivationCodec
 import com.beltelix.pos.core.config.ConfigStore
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class ActivationViewModel @Inject constructor(
     private val configStore: ConfigStore,
 ) : ViewModel() {

@@ -23,6 +23,7 @@ import android.webkit.WebViewClient
 import android.webkit.WebViewDatabase
 import android.widget.FrameLayout
 import android.widget.TextView
+import java.util.UUID
 
 import androidx.activity.OnBackPressedCallback
 import androidx.webkit.WebViewCompat
@@ -57,6 +58,9 @@ class KioskActivity : Hilt_KioskActivity() {
     private var leavingPos = false
     // URL of the page currently loaded in the main frame, updated on the UI thread.
     @Volatile private var mainFrameUrl: String? = null
+    // Given only to the login shim, which runs in the main frame: every frame sees the bridge and
+    // can claim any origin, but no other frame can read this.
+    private val loginToken = UUID.randomUUID().toString()
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -104,17 +108,17 @@ class KioskActivity : Hilt_KioskActivity() {
                     { html ->
                         runOnUiThread { renderEscPosHtml(html) }
                     },
-                    { origin, username, password ->
+                    { origin, username, password, token ->
                         val host = Uri.parse(origin).host.orEmpty()
-                        if (host.equals(Uri.parse(configStore.current.posUrl).host, ignoreCase = true) &&
+                        if (token == loginToken && host.equals(Uri.parse(configStore.current.posUrl).host, ignoreCase = true) &&
                             mainFrameOnPosHost() &&
                             username.isNotBlank() && password.isNotBlank()) {
                             configStore.saveLoginCredentials(configStore.current.host, username, password)
                         }
                     },
-                    { origin ->
+                    { origin, token ->
                         val host = Uri.parse(origin).host.orEmpty()
-                        val credentials = if (host.equals(Uri.parse(configStore.current.posUrl).host, ignoreCase = true) &&
+                        val credentials = if (token == loginToken && host.equals(Uri.parse(configStore.current.posUrl).host, ignoreCase = true) &&
                             mainFrameOnPosHost()) {
                             configStore.loadLoginCredentials(configStore.current.host)
                         } else null
@@ -388,7 +392,7 @@ class KioskActivity : Hilt_KioskActivity() {
             if (!lastError) {
                 offlineOverlay.visibility = View.GONE
                 view.evaluateJavascript(PosJsBridge.PRINT_SHIM, null)
-                view.evaluateJavascript(DISABLE_PASSWORD_MANAGER_SHIM, null)
+                view.evaluateJavascript(DISABLE_PASSWORD_MANAGER_SHIM.replace("LOGIN_TOKEN", JSONObject.quote(loginToken)), null)
                 view.evaluateJavascript(
                     zoomShim(configStore.current.posZoom),
                     null,
@@ -541,7 +545,7 @@ class KioskActivity : Hilt_KioskActivity() {
     if (!fields) return;
     try {
       var saved = JSON.parse(
-        BelteLixNative.loadLoginCredentials(location.origin) || '{}'
+        BelteLixNative.loadLoginCredentials(location.origin, LOGIN_TOKEN) || '{}'
       );
       emitValue(fields.username, saved.username);
       emitValue(fields.password, saved.password);
@@ -555,7 +559,8 @@ class KioskActivity : Hilt_KioskActivity() {
       BelteLixNative.saveLoginCredentials(
         location.origin,
         fields.username.value,
-        fields.password.value
+        fields.password.value,
+        LOGIN_TOKEN
       );
     } catch (e) {}
   }

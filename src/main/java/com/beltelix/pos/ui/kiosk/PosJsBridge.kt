@@ -8,8 +8,8 @@ class PosJsBridge(
     private val onPrintRaw: (String) -> Unit,
     private val onPrintPorts: (String) -> String,
     private val onPrintEscPosHtml: (String) -> Unit,
-    private val onSaveLogin: (String, String, String) -> Unit,
-    private val onLoadLogin: (String) -> String
+    private val onSaveLogin: (String, String, String, String) -> Unit,
+    private val onLoadLogin: (String, String) -> String
 ) {
 
     @JavascriptInterface
@@ -43,13 +43,13 @@ class PosJsBridge(
     }
 
     @JavascriptInterface
-    fun saveLoginCredentials(origin: String, username: String, password: String) {
-        onSaveLogin(origin, username, password)
+    fun saveLoginCredentials(origin: String, username: String, password: String, token: String) {
+        onSaveLogin(origin, username, password, token)
     }
 
     @JavascriptInterface
-    fun loadLoginCredentials(origin: String): String {
-        return onLoadLogin(origin)
+    fun loadLoginCredentials(origin: String, token: String): String {
+        return onLoadLogin(origin, token)
     }
 
     private fun escapeHtml(value: String): String {

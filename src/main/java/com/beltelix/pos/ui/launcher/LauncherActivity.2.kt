@@ -102,7 +102,9 @@ fun LauncherRoot(vm: LauncherViewModel = hiltViewModel()) {
         when (step) {
             LauncherViewModel.Step.CHECKING     -> CenterStatus("Checking Cloud POS…", spinner = true)
             LauncherViewModel.Step.UNAVAILABLE  -> UnavailableScreen(state.reason, onRetry = vm::retry)
-            // Any other step shows a bare spinner.
+            // Back from the kiosk: start the POS again, or long-press for the dashboard.
+            LauncherViewModel.Step.IDLE         -> StartScreen(onStart = vm::startPos, onAdmin = vm::evaluateEntry)
+            // LOADING shows a bare spinner.
             else                                -> CenterStatus("", spinner = true)
         }
     }

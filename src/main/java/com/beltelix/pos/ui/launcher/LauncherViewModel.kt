@@ -6,6 +6,7 @@ import com.beltelix.pos.core.config.ConfigStore
 import com.beltelix.pos.core.net.ConnectivityObserver
 import com.beltelix.pos.core.net.HealthRepository
 import com.beltelix.pos.core.net.HealthResult
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -27,6 +28,7 @@ import kotlinx.coroutines.launch
  * check retries itself on a fixed interval until the POS comes back, then
  * navigates to [Nav.KIOSK].
  */
+@HiltViewModel
 class LauncherViewModel @Inject constructor(
     private val configStore: ConfigStore,
     private val healthRepository: HealthRepository,

@@ -28,6 +28,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -141,10 +142,10 @@ class PrinterSetupViewModel @Inject constructor(
             val found = discoverNetworkPrinters()
             found.forEach(::addPrinter)
             // The count is of all hosts found, including any already in the list.
-            _state.value = _state.value.copy(
+            _state.update { it.copy(
                 scanning = false,
                 scanMessage = if (found.isEmpty()) "No network printers found." else "Found ${found.size} network printer(s)."
-            )
+            ) }
         }
     }
 
@@ -216,18 +217,22 @@ class PrinterSetupViewModel @Inject constructor(
     }
 
     private fun addPrinter(ref: PrinterRef) {
-        val current = _state.value.discovered
-        // Entries are matched on transport plus address, ignoring case. The first entry found is
-        // kept, and later names for the same device are dropped.
-        if (current.none { it.transport == ref.transport && it.address.equals(ref.address, ignoreCase = true) }) {
-            _state.value = _state.value.copy(discovered = current + ref)
+        // Called from IO (network scan) and main (Bluetooth) threads, so the list is updated
+        // atomically.
+        _state.update { state ->
+            val current = state.discovered
+            // Entries are matched on transport plus address, ignoring case. The first entry found is
+            // kept, and later names for the same device are dropped.
+            if (current.none { it.transport == ref.transport && it.address.equals(ref.address, ignoreCase = true) }) {
+                state.copy(discovered = current + ref)
+            } else state
         }
     }
 
     private fun finishBluetoothScan() {
-        // Keeps whatever scan message is already set, such as "Scanning Bluetooth...". "Scan
-        // complete." appears only when no message is set.
-        _state.value = _state.value.copy(scanning = false, scanMessage = _state.value.scanMessage ?: "Scan complete.")
+        // Keeps a message that another scan has set since. "Scan complete." replaces the
+        // Bluetooth progress message or fills an empty one.
+        _state.value = _state.value.copy(scanning = false, scanMessage = _state.value.scanMessage?.takeIf { it != "Scanning Bluetooth..." } ?: "Scan complete.")
     }
 
     // Probes port 9100 on every other host of the local /24 subnet, at most 32 at a time.

@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import com.beltelix.pos.core.config.ConfigStore
 import com.beltelix.pos.core.config.WhatsappMode
 import com.beltelix.pos.node.NodeRuntimeService
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * and starts/stops the local Node engine to match; also surfaces the RAM-based
  * recommendation.
  */
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
     private val configStore: ConfigStore,
