@@ -32,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 
 /** A display of the kitchen: a WebSocket client of the gateway, frames masked as a browser's. */
 class Display(port: Int = 9124) : AutoCloseable {
@@ -97,10 +98,10 @@ class ServicesTest {
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("POS terminal service is running", notification.extras.getString(Notification.EXTRA_TITLE))
         await(what = "print API and KDS") { http("OPTIONS", "http://127.0.0.1:9101/x").first == 204 && runCatching { Socket("127.0.0.1", 9124).close() }.isSuccess }
-        // Stopped and started at once, the gateway's old loops end on their closed sockets: the log stops growing.
-        repeat(20) { service.kdsLanGateway.run { stop(); start() } }
+        // As after stop() and a quick start(): the loops' sockets closed while the gateway runs. They end, not spin.
+        listOf("serverSocket", "discoverySocket").forEach { ReflectionHelpers.getField<java.io.Closeable>(service.kdsLanGateway, it).close() }
         fun logged(afterMs: Long) = Thread.sleep(afterMs).let { ShadowLog.getLogsForTag("KdsLanGateway").size }
-        assertEquals(logged(1000), logged(300))
+        assertEquals(logged(500), logged(300))
         service.onDestroy()
         await(what = "ports closed") { listOf(9101, 9124).all { runCatching { Socket("127.0.0.1", it).close() }.isFailure } }
     }
