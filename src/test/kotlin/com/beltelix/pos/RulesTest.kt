@@ -55,18 +55,18 @@ class RulesTest {
         assertEquals(null, store.current.remoteApiBaseUrl)
         store.saveDefaultPrinter(PrinterRef(PrinterTransport.USB, "USB", "1:2"))
         store.saveLoginCredentials(" shop.example:8080 ", "mia", "pw1")
-        store.saveLoginCredentials("other.example", "leo", "pw2")
+        store.saveLoginCredentials("other.example", "leo.k", "pw-2")
         assertEquals("mia" to "pw1", store.loadLoginCredentials("SHOP.EXAMPLE:8080"))
         val reopened = ConfigStore(app)
         assertEquals(store.current, reopened.current)
         reopened.clearActivation()
         assertFalse(reopened.current.isActivated)
         assertEquals(null, reopened.loadLoginCredentials("shop.example:8080"))
-        assertEquals("leo" to "pw2", reopened.loadLoginCredentials("other.example"))
+        assertEquals("leo.k" to "pw-2", reopened.loadLoginCredentials("other.example"))
         assertEquals(listOf(800, 50, WhatsappMode.REMOTE), listOf(reopened.current.printScale, reopened.current.posZoom, reopened.current.whatsappMode))
         assertEquals("1:2", ConfigStore(app).current.defaultPrinter?.address)
         val raw = java.io.File(app.dataDir, "shared_prefs/beltelix_secure_config.xml").readText()
-        assertFalse(raw.contains("leo") || raw.contains("pw2"))
+        assertFalse(raw.contains("leo.k") || raw.contains("pw-2"))
     }
 
     private fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
