@@ -1,6 +1,7 @@
 package com.beltelix.pos.ui.admin
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
 import android.os.storage.StorageManager
@@ -109,8 +110,8 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
             // takePersistableUriPermission accepts only the read and write grant bits, so every
             // other flag is masked off. Missing flags give 0.
             val flags = result.data?.flags?.and(
-                android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION or
-                        android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
+                Intent.FLAG_GRANT_READ_URI_PERMISSION or
+                        Intent.FLAG_GRANT_WRITE_URI_PERMISSION,
             ) ?: 0
             // If persisting the grant fails, the export still runs this time, but
             // hasWritePermission will not find the URI later.
@@ -219,9 +220,9 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
         File(filesDir, "nodejs-project").deleteRecursively()
         configStore.clearActivation()
         startActivity(
-            android.content.Intent(this, ActivationActivity::class.java).apply {
-                flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK or
-                    android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK
+            Intent(this, ActivationActivity::class.java).apply {
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+                    Intent.FLAG_ACTIVITY_CLEAR_TASK
             },
         )
         finish()
@@ -236,7 +237,7 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
         @JavascriptInterface fun retry(id: String) {
             if (id == "printers") {
                 runOnUiThread {
-                    startActivity(android.content.Intent(this@AdminDashboardActivity, PrinterSetupActivity::class.java))
+                    startActivity(Intent(this@AdminDashboardActivity, PrinterSetupActivity::class.java))
                 }
             } else if (id == "scales") {
                 vm.syncScales()
@@ -263,19 +264,19 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
 
         @JavascriptInterface fun openPos() {
             runOnUiThread {
-                startActivity(android.content.Intent(this@AdminDashboardActivity, KioskActivity::class.java))
+                startActivity(Intent(this@AdminDashboardActivity, KioskActivity::class.java))
             }
         }
 
         @JavascriptInterface fun openSettings() {
             runOnUiThread {
-                startActivity(android.content.Intent(this@AdminDashboardActivity, SettingsActivity::class.java))
+                startActivity(Intent(this@AdminDashboardActivity, SettingsActivity::class.java))
             }
         }
 
         @JavascriptInterface fun openWifi() {
             runOnUiThread {
-                startActivity(android.content.Intent(this@AdminDashboardActivity, WifiSetupActivity::class.java))
+                startActivity(Intent(this@AdminDashboardActivity, WifiSetupActivity::class.java))
             }
         }
 
@@ -336,7 +337,7 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
         fun openExternal(url: String) {
             runOnUiThread {
                 runCatching {
-                    startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                 }
             }
         }
@@ -416,9 +417,9 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
      */
     private fun openHomeChooserOnce() {
         KioskController.releaseForSystemAccess(this)
-        val home = android.content.Intent(android.content.Intent.ACTION_MAIN).apply {
-            addCategory(android.content.Intent.CATEGORY_HOME)
-            addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        val home = Intent(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_HOME)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         runCatching { startActivity(home) }
             .onFailure {
@@ -469,7 +470,7 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
     /**
      * Needs a persisted grant on exactly this URI. A read-only grant does not count.
      */
-    private fun hasWritePermission(uri: android.net.Uri?): Boolean {
+    private fun hasWritePermission(uri: Uri?): Boolean {
         if (uri == null) return false
         return contentResolver.persistedUriPermissions.any { it.uri == uri && it.isWritePermission }
     }
@@ -485,7 +486,7 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
         scaleFolderLauncher.launch(intent)
     }
 
-    private fun exportScalesTo(treeUri: android.net.Uri) {
+    private fun exportScalesTo(treeUri: Uri) {
         Toast.makeText(this, "Downloading scales file...", Toast.LENGTH_SHORT).show()
         lifecycleScope.launch {
             when (val result = scalesExporter.exportTo(treeUri)) {
@@ -541,7 +542,7 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 putExtra(
                     android.provider.DocumentsContract.EXTRA_INITIAL_URI,
-                    android.net.Uri.parse("content://com.android.externalstorage.documents/document/primary%3AAndroid%2Fdata%2Fcom.beltelix.pos%2Ffiles%2FDocuments%2FBelteLix%20Backup"),
+                    Uri.parse("content://com.android.externalstorage.documents/document/primary%3AAndroid%2Fdata%2Fcom.beltelix.pos%2Ffiles%2FDocuments%2FBelteLix%20Backup"),
                 )
             }
         }

@@ -312,8 +312,8 @@ class AdminDashboardViewModel @Inject constructor(
             .put("ramTotalMb", health.ramTotalMb)
             .put("appRamMb", health.appRamMb)
             .put("cpuPercent", health.cpuPercent)
-            .put("gpuPercent", health.gpuPercent ?: org.json.JSONObject.NULL)
-            .put("temperatureC", health.temperatureC ?: org.json.JSONObject.NULL))
+            .put("gpuPercent", health.gpuPercent ?: JSONObject.NULL)
+            .put("temperatureC", health.temperatureC ?: JSONObject.NULL))
         // Stats — zero when the bot server gave none
         o.put("stats", JSONObject()
             .put("orders", stats?.orders ?: 0L)

@@ -79,7 +79,7 @@ class KioskActivity : Hilt_KioskActivity() {
         webView = WebView(this).apply {
             layoutParams = FrameLayout.LayoutParams(MATCH, MATCH)
             // Keep the WebView and all its descendants out of autofill.
-            importantForAutofill = android.view.View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
+            importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
             isVerticalScrollBarEnabled = false
             isHorizontalScrollBarEnabled = false
             // No scroll-edge effects.
@@ -378,7 +378,7 @@ class KioskActivity : Hilt_KioskActivity() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean =
             handleAppNavigation(Uri.parse(url))
 
-        override fun onPageStarted(view: WebView, url: String?, favicon: android.graphics.Bitmap?) {
+        override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
             mainFrameUrl = url
             if (url?.let { handleAppNavigation(Uri.parse(it)) } == true) {
                 view.stopLoading()

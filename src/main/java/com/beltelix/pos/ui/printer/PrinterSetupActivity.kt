@@ -102,7 +102,7 @@ class PrinterSetupActivity : Hilt_PrinterSetupActivity() {
 fun PrinterDialog(
     onClose: () -> Unit,
     onSaved: () -> Unit,
-    vm: com.beltelix.pos.ui.printer.PrinterSetupViewModel = hiltViewModel(),
+    vm: PrinterSetupViewModel = hiltViewModel(),
 ) {
     val s by vm.state.collectAsState()
     val ctx = LocalContext.current
@@ -184,7 +184,7 @@ fun PrinterDialog(
         TabRow(
             selectedTabIndex = selectedTab,
             modifier = Modifier.padding(top = 14.dp),
-            containerColor = androidx.compose.ui.graphics.Color.Transparent,
+            containerColor = Color.Transparent,
             contentColor = Accent,
             divider = {},
         ) {
