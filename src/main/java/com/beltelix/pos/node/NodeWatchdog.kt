@@ -1,6 +1,7 @@
 package com.beltelix.pos.node
 
 import android.util.Log
+import com.beltelix.pos.core.config.AppConfig
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -65,7 +66,7 @@ class NodeWatchdog(private val onDead: () -> Unit) {
      * Connection errors, timeouts and non-2xx responses all count as a failed ping.
      */
     private fun ping(): Boolean = runCatching {
-        val req = Request.Builder().url("http://127.0.0.1:3001/api/status").get().build()
+        val req = Request.Builder().url("http://127.0.0.1:${AppConfig.LOCAL_NODE_PORT}/api/status").get().build()
         client.newCall(req).execute().use { it.isSuccessful }
     }.getOrDefault(false)
 

@@ -2,6 +2,7 @@ package com.beltelix.pos.print
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import com.beltelix.pos.core.config.AppConfig
 import java.io.ByteArrayOutputStream
 import java.nio.charset.Charset
 
@@ -19,7 +20,7 @@ class EscPos {
 
     /** Clamps [percent] to 50–800; from 100 up, the size multiplier is rounded to the nearest step, up to 8x. */
     fun textScale(percent: Int): EscPos {
-        val scale = percent.coerceIn(50, 800)
+        val scale = percent.coerceIn(AppConfig.MIN_PRINT_SCALE, AppConfig.MAX_PRINT_SCALE)
         if (scale < 100) {
             out.write(byteArrayOf(0x1B, 0x4D, 0x01))                                     // ESC M 1: small font B
             out.write(byteArrayOf(0x1D, 0x21, 0x00))                                     // GS ! 0: normal size

@@ -74,7 +74,7 @@ class ConfigStore @Inject constructor(
     /** Grava a escala de impressão (50..800, 100 = padrão). */
     fun savePrintScale(scale: Int) {
         // Out-of-range values are clamped, e.g. 30 becomes 50 and 1000 becomes 800.
-        update { it.copy(printScale = scale.coerceIn(50, 800)) }
+        update { it.copy(printScale = scale.coerceIn(AppConfig.MIN_PRINT_SCALE, AppConfig.MAX_PRINT_SCALE)) }
     }
 
     /**
@@ -100,7 +100,7 @@ class ConfigStore @Inject constructor(
 
     /** Grava a preferência de zoom visual das telas de venda em percentual (50..150). */
     fun savePosZoom(zoom: Int) {
-        update { it.copy(posZoom = zoom.coerceIn(50, 150)) }
+        update { it.copy(posZoom = zoom.coerceIn(AppConfig.MIN_POS_ZOOM, AppConfig.MAX_POS_ZOOM)) }
     }
 
     /** Apaga todas as preferências e volta à configuração vazia. */
@@ -162,8 +162,8 @@ class ConfigStore @Inject constructor(
         }.getOrDefault(WhatsappMode.LOCAL),
         remoteApiBaseUrl = prefs.getString(K_REMOTE_URL, null),
         defaultPrinter = readPrinter(),
-        printScale = prefs.getInt(K_PRINT_SCALE, 100),
-        posZoom = prefs.getInt(K_POS_ZOOM, 63),
+        printScale = prefs.getInt(K_PRINT_SCALE, AppConfig.DEFAULT_PRINT_SCALE),
+        posZoom = prefs.getInt(K_POS_ZOOM, AppConfig.DEFAULT_POS_ZOOM),
     )
 
     private fun readPrinter(): PrinterRef? {

@@ -29,6 +29,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 
+import com.beltelix.pos.core.config.AppConfig
 import com.beltelix.pos.core.config.ConfigStore
 import com.beltelix.pos.core.kiosk.KioskController
 import com.beltelix.pos.print.PortPrinterManager
@@ -128,7 +129,7 @@ class KioskActivity : Hilt_KioskActivity() {
                             .toString()
                     },
                 ),
-                "BelteLixNative",
+                PosJsBridge.NAME,
             )
             webChromeClient = WebChromeClient()
             webViewClient = posWebViewClient()
@@ -450,7 +451,7 @@ class KioskActivity : Hilt_KioskActivity() {
     // Applies CSS zoom to the cashier page (a page-selected scale wins over
     // the configured one), re-applies it on resize and hides all scrolling.
     private fun zoomShim(zoomPercent: Int): String {
-        val safePercent = zoomPercent.coerceIn(50, 150)
+        val safePercent = zoomPercent.coerceIn(AppConfig.MIN_POS_ZOOM, AppConfig.MAX_POS_ZOOM)
         return """
             (function(){
               try {

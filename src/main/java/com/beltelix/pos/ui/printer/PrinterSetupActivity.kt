@@ -124,7 +124,7 @@ fun PrinterDialog(
     // Below API 31 the BLUETOOTH_CONNECT and BLUETOOTH_SCAN runtime permissions do not exist, so
     // they count as granted there.
     fun hasBt(p: String): Boolean =
-        Build.VERSION.SDK_INT < 31 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
             ContextCompat.checkSelfPermission(ctx, p) == PackageManager.PERMISSION_GRANTED
     // The result map is ignored and each permission is checked again, so the scan always runs
     // after the dialog, even on denial, and the view model receives the real grant state.
@@ -142,7 +142,7 @@ fun PrinterDialog(
                 val conn = hasBt(Manifest.permission.BLUETOOTH_CONNECT)
                 val scan = hasBt(Manifest.permission.BLUETOOTH_SCAN)
                 // On Android 12+ the scan waits for the runtime permission result
-                if (Build.VERSION.SDK_INT >= 31 && (!conn || !scan)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (!conn || !scan)) {
                     btPerm.launch(
                         arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN),
                     )

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbManager
 import android.os.Build
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.beltelix.pos.core.config.AppConfig
 import com.beltelix.pos.core.config.ConfigStore
 import com.beltelix.pos.core.config.PrinterRef
 import com.beltelix.pos.core.config.PrinterTransport
@@ -209,7 +210,7 @@ class PrinterSetupViewModel @Inject constructor(
     private fun validScale(): Int? {
         // The range is inclusive. Empty or out-of-range input returns null and puts the error in
         // testMessage, so test and save do nothing.
-        val scale = _state.value.printScale.toIntOrNull()?.takeIf { it in 50..800 }
+        val scale = _state.value.printScale.toIntOrNull()?.takeIf { it in AppConfig.MIN_PRINT_SCALE..AppConfig.MAX_PRINT_SCALE }
         if (scale == null) {
             _state.value = _state.value.copy(testMessage = "Print scale must be between 50 and 800")
         }
