@@ -299,12 +299,12 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
         }
 
         /**
-         * The USB port test always runs. It runs after the cashier test finishes, whether that
+         * The port printer test always runs. It runs after the cashier test finishes, whether that
          * test failed or not, or right away when no default printer is set. A missing "printed" or
          * "failed" array counts as 0.
          */
         @JavascriptInterface fun testPrint() {
-            val testAllUsbPorts = {
+            val testAllPortPrinters = {
                 portPrinterManager.testPrintAll { result ->
                     val printed = result.optJSONArray("printed")?.length() ?: 0
                     val failed = result.optJSONArray("failed")?.length() ?: 0
@@ -321,11 +321,11 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
                     result.onFailure {
                         Toast.makeText(this@AdminDashboardActivity, "Cashier test print failed: ${it.message}", Toast.LENGTH_LONG).show()
                     }
-                    testAllUsbPorts()
+                    testAllPortPrinters()
                 }
             } else {
                 Toast.makeText(this@AdminDashboardActivity, "No default cashier printer selected", Toast.LENGTH_LONG).show()
-                testAllUsbPorts()
+                testAllPortPrinters()
             }
         }
 

@@ -43,7 +43,7 @@ class LauncherViewModel @Inject constructor(
         /** Health is being verified. */
         CHECKING,
         /**
-         * The health check failed; the UnavailablePage shows AND a quiet background
+         * The health check failed; the UnavailableScreen shows AND a quiet background
          * retry loop re-runs the check on a fixed interval until the POS is
          * reachable again.
          */
@@ -144,7 +144,7 @@ class LauncherViewModel @Inject constructor(
     }
 
     /**
-     * Show the UnavailablePage and quietly poll the health endpoint until the
+     * Show the UnavailableScreen and quietly poll the health endpoint until the
      * POS server comes back, then carry on into the POS screen.
      */
     private suspend fun enterUnavailableWithAutoRetry(reason: String?) {
@@ -166,7 +166,7 @@ class LauncherViewModel @Inject constructor(
     }
 
     private companion object {
-        /** How often the UnavailablePage retries the health check. */
+        /** How often the UnavailableScreen retries the health check. */
         const val AUTO_RETRY_MS = 5_000L
     }
 }

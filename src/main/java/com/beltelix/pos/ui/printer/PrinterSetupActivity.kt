@@ -221,7 +221,7 @@ fun PrinterDialog(
             OutlinedButton(
                 onClick = { scanCurrentTab() },
                 enabled = !s.scanning,
-                colors = dashboardOutlineButtonColors(),
+                colors = dialogOutlineButtonColors(),
                 border = BorderStroke(1.dp, IndigoBorder),
             ) { Text("Scan") }
         }
@@ -260,7 +260,7 @@ fun PrinterDialog(
                 OutlinedButton(
                     onClick = { vm.selectNetwork(addr) },
                     modifier = Modifier.padding(start = 8.dp),
-                    colors = dashboardOutlineButtonColors(),
+                    colors = dialogOutlineButtonColors(),
                 ) { Text("Use") }
             }
         }
@@ -305,7 +305,7 @@ fun PrinterDialog(
                 onClick = vm::test,
                 modifier = Modifier.weight(1f),
                 enabled = s.selected != null,
-                colors = dashboardOutlineButtonColors(),
+                colors = dialogOutlineButtonColors(),
             ) { Text("Test") }
             Button(
                 onClick = vm::save,
@@ -407,7 +407,7 @@ private fun printerDetails(ref: PrinterRef): List<String> = when (ref.transport)
  * Shared colours for the dialog's outlined buttons. The disabled state uses the muted text colour.
  */
 @Composable
-private fun dashboardOutlineButtonColors() = ButtonDefaults.outlinedButtonColors(
+private fun dialogOutlineButtonColors() = ButtonDefaults.outlinedButtonColors(
     containerColor = Color(0x266366F1),
     contentColor = Color(0xFFC7D2FE),
     disabledContentColor = muted,
