@@ -37,8 +37,7 @@ class EcrManager @Inject constructor(
      * connection type is probed as TCP, as is any value other than "usb".
      */
     suspend fun refresh(): List<EcrStatus> = withContext(Dispatchers.IO) {
-        val terminals = loadTerminals()
-        terminals
+        loadTerminals()
             .filter { it.enabled != 0 }
             .map { t ->
                 val kind = t.connectionType ?: "tcp"

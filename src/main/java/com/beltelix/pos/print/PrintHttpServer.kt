@@ -119,8 +119,7 @@ class PrintHttpServer(
 
             when (path) {
                 "/print/ports" -> {
-                    val out = runCatching { portPrinterManager.printOrder(body) }
-                    out.fold(
+                    runCatching { portPrinterManager.printOrder(body) }.fold(
                         onSuccess = { r ->
                             respond(s, if (r.optBoolean("ok")) 200 else 207, r.toString())
                         },

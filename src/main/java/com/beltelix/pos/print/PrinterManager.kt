@@ -40,8 +40,7 @@ class PrinterManager @Inject constructor(
     private val printerLock = Mutex()
 
     fun printReceiptHtml(html: String) {
-        val text = htmlToReceiptText(html)
-        printReceiptText(text)
+        printReceiptText(htmlToReceiptText(html))
     }
 
     fun printReceiptRaster(dataUrl: String) {
@@ -146,10 +145,8 @@ class PrinterManager @Inject constructor(
         }
     }
 
-    private fun htmlToReceiptText(html: String): String {
-        val spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
-        return spanned.toString().trim()
-    }
+    private fun htmlToReceiptText(html: String): String =
+        Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().trim()
 
     private fun toast(msg: String) {
         // Posted to Main so this can be called from IO coroutines as well as the UI thread.

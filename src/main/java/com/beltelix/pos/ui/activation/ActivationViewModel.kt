@@ -24,15 +24,12 @@ class ActivationViewModel @Inject constructor(
     val state: StateFlow<UiState> = _state.asStateFlow()
 
     fun onCodeChange(value: String) {
-        /**
-         * Any edit clears the previous decode error.
-         */
+        // Any edit clears the previous decode error.
         _state.value = _state.value.copy(code = value, error = null)
     }
 
     fun activate() {
-        val result = ActivationCodec.decode(_state.value.code)
-        when (result) {
+        when (val result = ActivationCodec.decode(_state.value.code)) {
             is ActivationCodec.Result.Ok -> {
                 // Saved before the state changes, so activated turns true only after
                 // saveActivation returns; if it throws, the state stays unchanged.

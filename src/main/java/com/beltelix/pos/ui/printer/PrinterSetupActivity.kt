@@ -130,7 +130,7 @@ fun PrinterDialog(
     // after the dialog, even on denial, and the view model receives the real grant state.
     val btPerm = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
-    ) { r ->
+    ) {
         vm.scanBluetooth(
             hasBt(Manifest.permission.BLUETOOTH_CONNECT),
             hasBt(Manifest.permission.BLUETOOTH_SCAN),
