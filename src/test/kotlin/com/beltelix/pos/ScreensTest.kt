@@ -3,7 +3,6 @@ package com.beltelix.pos
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
-import android.content.Intent
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.provider.Settings

@@ -212,7 +212,6 @@ fun LauncherRoot(vm: LauncherViewModel = hiltViewModel()) {
                     // context is not an Activity, the launcher stays on the stack.
                     activity?.finish()
                 }
-                else                                 -> Unit
             }
         }
     }

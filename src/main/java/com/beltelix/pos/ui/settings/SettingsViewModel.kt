@@ -69,7 +69,6 @@ class SettingsViewModel @Inject constructor(
         when (s.mode) {
             WhatsappMode.LOCAL -> NodeRuntimeService.start(context)
             WhatsappMode.REMOTE -> NodeRuntimeService.stop(context)
-            else -> Unit // any other mode leaves the engine as it is
         }
         // StateFlow drops a value equal to the current one, so the tick makes each save emit even
         // when nothing else changed.
