@@ -12,6 +12,7 @@ import com.beltelix.pos.core.net.ConnectivityObserver
 import com.beltelix.pos.core.net.HealthRepository
 import com.beltelix.pos.core.net.HealthResult
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.io.File
 import javax.inject.Inject
 import javax.inject.Singleton
 
@@ -117,7 +118,7 @@ class HealthMonitor @Inject constructor(
     /** (totalTicks, idleTicks) from the aggregate `cpu ` line, or null on failure. */
     private fun readCpuTimes(): Pair<Long, Long>? {
         return runCatching {
-            java.io.File("/proc/stat").bufferedReader().use { reader ->
+            File("/proc/stat").bufferedReader().use { reader ->
                 val line = reader.lineSequence().first().trim()
                 // The first line is the aggregate "cpu" line. Dropping its label leaves only tick
                 // counters, and a non-numeric field fails the whole read.
@@ -140,12 +141,12 @@ class HealthMonitor @Inject constructor(
             "/sys/kernel/gpu/gpu_busy",
         )
         for (path in candidates) {
-            val value = readPercentFile(java.io.File(path))
+            val value = readPercentFile(File(path))
             if (value != null) return value
         }
         // Fall back to deriving from gpubusy (busy ticks and total ticks).
         return runCatching {
-            val text = java.io.File("/sys/class/kgsl/kgsl-3d0/gpubusy").readText().trim()
+            val text = File("/sys/class/kgsl/kgsl-3d0/gpubusy").readText().trim()
             val parts = text.split("\\s+".toRegex()).map { it.toDouble() }
             // A zero total would divide by zero. For "300 1200" the result is 25.0.
             if (parts.size >= 2 && parts[1] > 0) round1((100.0 * parts[0] / parts[1]).coerceIn(0.0, 100.0))
@@ -153,7 +154,7 @@ class HealthMonitor @Inject constructor(
         }.getOrNull()
     }
 
-    private fun readPercentFile(file: java.io.File): Double? = runCatching {
+    private fun readPercentFile(file: File): Double? = runCatching {
         // Only the first token is used, so a trailing unit or second value is ignored.
         val raw = file.readText().trim().substringBefore(' ').toDouble()
         round1(raw.coerceIn(0.0, 100.0))

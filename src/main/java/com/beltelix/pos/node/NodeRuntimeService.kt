@@ -3,6 +3,7 @@ package com.beltelix.pos.node
 import android.app.Notification
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
@@ -104,11 +105,11 @@ class NodeRuntimeService : Hilt_NodeRuntimeService() {
             startForeground(
                 NOTIF_ID,
                 notif,
-                android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+                ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
             )
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // API 29–33 require a type here; data sync is used for this range.
-            startForeground(NOTIF_ID, notif, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         } else {
             startForeground(NOTIF_ID, notif)
         }

@@ -2,9 +2,11 @@ package com.beltelix.pos.ui.admin
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.storage.StorageManager
+import android.text.InputType
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
 import android.webkit.WebStorage
@@ -378,7 +380,7 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
     private fun showExitPasswordDialog() {
         val input = EditText(this).apply {
             hint = "Admin password"
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             setSingleLine(true)
             setPadding(36, 16, 36, 16)
         }
@@ -539,7 +541,7 @@ class AdminDashboardActivity : Hilt_AdminDashboardActivity() {
         val picker = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
             // EXTRA_INITIAL_URI is honoured only from API 26, so older versions open the picker at
             // its default location.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 putExtra(
                     android.provider.DocumentsContract.EXTRA_INITIAL_URI,
                     Uri.parse("content://com.android.externalstorage.documents/document/primary%3AAndroid%2Fdata%2Fcom.beltelix.pos%2Ffiles%2FDocuments%2FBelteLix%20Backup"),
